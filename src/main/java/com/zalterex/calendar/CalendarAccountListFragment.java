@@ -56,9 +56,9 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
     /**
      * Replaces the whole stored array with one object per entry. Each object holds AccntId,
      * AccntColor, Selected and AccountType. An entry whose put throws is logged and left out of
-     * the array. This needs getActivity(), so it must run while the fragment is attached.
+     * the array. AccountPreferenceActivity saves its selection through it too.
      */
-    void saveSelectedCalendars(List<AccountDetails> accountList) {
+    public static void saveSelectedCalendars(Context context, List<AccountDetails> accountList) {
 
         JSONArray jsonArray = new JSONArray();
         for(int i=0;i<accountList.size();i++)
@@ -75,11 +75,11 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
             }
         }
 
-        SharedPreferences x= getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences x= context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
         // commit() writes synchronously, so the new selection is stored before updateWidgets asks
         // the widgets to reload it.
         x.edit().putString(CalendarUtils.SELECTED_CALENDARS, jsonArray.toString()).commit();
-        CalendarUtils.updateWidgets(getActivity());
+        CalendarUtils.updateWidgets(context);
     }
 
     /**
@@ -133,7 +133,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
         AccountDetails accountDetails = (AccountDetails)accountList.get(pos);
         accountDetails.setAppAccntColor(color);
         accountList.set(pos,accountDetails);
-        saveSelectedCalendars(accountList);
+        saveSelectedCalendars(getActivity(), accountList);
         accountAdapter.notifyDataSetChanged();
     }
 
@@ -323,7 +323,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
                     {
                         if(viewHolder.selectedCheckBox.isChecked())
                         {
-                            saveSelectedCalendars(accounts);
+                            saveSelectedCalendars(context, accounts);
                             return;
                         }
 
@@ -337,7 +337,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
                         accounts.set(index, items);
                     }
 
-                    saveSelectedCalendars(accounts);
+                    saveSelectedCalendars(context, accounts);
                 }
             });
 
@@ -405,7 +405,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
                         }
                     }
 
-                    saveSelectedCalendars(accounts);
+                    saveSelectedCalendars(context, accounts);
                     notifyDataSetChanged();
                 }
             });

@@ -104,7 +104,7 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
 
             String monthlyChoice1 = "Monthly On day "+calendar.get(Calendar.DAY_OF_MONTH);
             String monthlyChoice2="";
-            switch (calendar.get(Calendar.WEEK_OF_MONTH)){
+            switch (calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH)){
                 case 1:
                     monthlyChoice2="Monthly On first "+calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US);
                     break;

@@ -98,7 +98,7 @@ public class DayViewFragment extends Fragment {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    events = query(date);
+                    events = query(context, date);
                 }
 
             });
@@ -121,13 +121,13 @@ public class DayViewFragment extends Fragment {
      * start-minute order. Returns an empty list when there is no activity or READ_CALENDAR is not
      * granted.
      */
-    private List<EventDetail> query(Date mcurrentCell) {
+    static List<EventDetail> query(Context context, Date mcurrentCell) {
         List<EventDetail> events = new ArrayList<>();
 
-        if(getActivity() == null){
+        if(context == null){
             return events;
         }
-        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 
             return events;
         }

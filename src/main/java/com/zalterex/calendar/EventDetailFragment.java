@@ -458,11 +458,11 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                                     if (map.containsKey("BYDAY")) {
                                         String byDay = map.get("BYDAY");
                                         curDateTxt  = curDateTxt + "(on every ";
-                                        // Only values of four or more characters have a leading
+                                        // Values of three or more characters have a leading
                                         // ordinal parsed. "-1SU" gives num -1, shown as "last",
                                         // with day code "SU". Any negative ordinal reads "last",
                                         // and ordinals above 4 add no word.
-                                        if(byDay.length() >= 4){
+                                        if(byDay.length() >= 3){
                                             int num = Integer.parseInt(byDay.substring(0, byDay.length() - 2));
                                             byDay = byDay.substring(byDay.length() - 2, byDay.length());
                                             if(num < 0){
@@ -863,7 +863,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
             // earlier than that, this is its first instance and the whole row is deleted instead.
             // For example, a series whose DTSTART equals this instance's start is deleted.
             Calendar prevDate = Calendar.getInstance();
-            prevDate.setTimeInMillis(eventDetail.startDate.getTime());
+            prevDate.setTimeInMillis(eventDetail.startTime.getTime());
             prevDate.add(Calendar.MINUTE, -1);
 
             // earlier instances exist: cut the series off, otherwise delete the whole event

@@ -53,7 +53,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
     public static String EXTRA_CALL_FOR;
     public static String EXTRA_CALL_WIDGET_DAY_NO_EVENT = "WidgetDayNoEvent";
     public static String EXTRA_CALL_WIDGET_DAY_EVENT = "WidgetDayEvent";
-    public static String MONTH_WIDGET_CLICK;
+    public static String MONTH_WIDGET_CLICK = "MonthWidgetClick";
 
     /**
      * Fills the seven header cells starting at the startOfWeek preference, a Calendar day constant
@@ -380,7 +380,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             Intent intentOnDayClick = new Intent(context, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntentWithParentStack(intentOnDayClick);
-            PendingIntent monthPI = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent monthPI = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_MUTABLE);
 
             views.setPendingIntentTemplate(R.id.gridViewWidgetMonth, monthPI);
 

@@ -97,7 +97,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
             // Rows add their own extras through fill-in intents.
             PendingIntent clickPendingIntentTemplate = TaskStackBuilder.create(context)
                     .addNextIntentWithParentStack(templateIntent)
-                    .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             remoteViews.setPendingIntentTemplate(R.id.widgetScheduleListView, clickPendingIntentTemplate);
 
             // Makes the factory rerun onDataSetChanged and query the next 15 days again.

@@ -414,7 +414,7 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                 EventDetail evt = (EventDetail) adapter.events.get(position);
                 Fragment fragment = null;
                 Bundle bundle;
-                if (evt.getEventId() == EventDetail.NOW_EVENT_ID || evt.getEventId() == EventDetail.SELDATE_EVENT_ID) {
+                if (evt.isDummyEvent()) {
                     ((MainActivity) getActivity()).showInterstitial();
                     fragment = new EventEditFragment();
                     bundle = new Bundle();

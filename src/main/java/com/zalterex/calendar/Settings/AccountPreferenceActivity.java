@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zalterex.calendar.AccountDetails;
+import com.zalterex.calendar.CalendarAccountListFragment;
 import com.zalterex.calendar.MainActivity;
 import com.zalterex.calendar.R;
 
@@ -26,10 +27,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Lists the calendar accounts with one checkbox each. The checked account ids are kept as a JSON
- * array of ints under "SelCalendars".
+ * Lists the calendar accounts with one checkbox each. The selection is kept under "SelCalendars"
+ * in the format that CalendarAccountListFragment.saveSelectedCalendars writes.
  */
 public class AccountPreferenceActivity extends PreferenceActivity {
     /**
@@ -115,8 +117,9 @@ public class AccountPreferenceActivity extends PreferenceActivity {
                 try {
                     JSONArray storedIdArray = new JSONArray(storedIds);
                     for (int i = 0; i < storedIdArray.length(); i++) {
-                        int calId = storedIdArray.getInt(i);
-                        selectedIds.add(calId);
+                        JSONObject storedCal = storedIdArray.getJSONObject(i);
+                        if (storedCal.getBoolean("Selected"))
+                            selectedIds.add(storedCal.getInt("AccntId"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -196,9 +199,8 @@ public class AccountPreferenceActivity extends PreferenceActivity {
 
                     // The whole selection is rewritten on every toggle. commit writes
                     // synchronously.
-                    sharedPreferences.edit()
-                            .putString("SelCalendars", new JSONArray(selectedIds).toString())
-                            .commit();
+                    ((AccountDetails) accountList.get(position)).setSelected(b);
+                    CalendarAccountListFragment.saveSelectedCalendars(context, accountList);
                 }
             });
 

@@ -1,0 +1,190 @@
+package com.zalterex.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import calendarprovider.CalendarProvider;
+
+/**
+ * The month pager opened from the year view, and the week pager opened from the drawer, show the
+ * provider's events on their days, also after a swipe to the next page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PagerViewsTest {
+
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        // MonthView loads its events in an AsyncTask: run it at once, its result then posted.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private void insertEvent(String title, Calendar start) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, 1);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
+        values.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + 60 * 60 * 1000);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+    }
+
+    private Calendar day(int year, int month, int date, int hour) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(year, month, date, hour, 0);
+        return cal;
+    }
+
+    private void idle() {
+        // Also runs the layout passes, which the main looper holds back as delayed frames.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void startActivity() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    private void openDrawerEntry(int position) {
+        ListView drawerList = activity.findViewById(R.id.drawerList);
+        drawerList.performItemClick(drawerList.getChildAt(position), position, position);
+        idle();
+    }
+
+    private Fragment currentPage(ViewPager pager) {
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    private boolean containsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (containsText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /** The event rows of the cell whose date reads dayOfMonth (unique for the 15th). */
+    private View monthCell(Fragment monthPage, int dayOfMonth) {
+        ViewGroup grid = monthPage.getView().findViewById(R.id.calendar_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (((TextView) cell.findViewById(R.id.calendar_date_id)).getText().toString().equals("" + dayOfMonth))
+                return cell.findViewById(R.id.event_wrapper);
+        }
+        throw new AssertionError("no cell for day " + dayOfMonth);
+    }
+
+    private String monthTitle(Calendar cal) {
+        return cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + cal.get(Calendar.YEAR);
+    }
+
+    @Test
+    public void monthPagerOpensAtTappedMonthAndSwipes() {
+        Calendar now = Calendar.getInstance();
+        // A month of this year other than the current one, and the month after it.
+        int month = (now.get(Calendar.MONTH) + 6) % 12;
+        Calendar first = day(now.get(Calendar.YEAR), month, 15, 10);
+        Calendar second = (Calendar) first.clone();
+        second.add(Calendar.MONTH, 1);
+        insertEvent("Tapped month", first);
+        insertEvent("Next month", second);
+
+        startActivity();
+        // Year view, then a tap on the month as the user does.
+        openDrawerEntry(5);
+        ViewPager yearPager = activity.findViewById(R.id.pager);
+        Fragment yearPage = currentPage(yearPager);
+        int resId = activity.getResources().getIdentifier("month_" + (month + 1), "id", activity.getPackageName());
+        yearPage.getView().findViewById(resId).performClick();
+        idle();
+
+        MonthlyViewPagerFragment monthly = (MonthlyViewPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("monthlyView");
+        ViewPager pager = monthly.getView().findViewById(R.id.pager);
+        assertEquals(monthTitle(first), activity.getTitle().toString());
+        Fragment page = currentPage(pager);
+        // The year view passes a time of day; the page gets the 1st at midnight.
+        assertEquals(day(first.get(Calendar.YEAR), month, 1, 0).getTimeInMillis(), page.getArguments().getLong("CurMonth"));
+        assertTrue(containsText(monthCell(page, 15), "Tapped month"));
+        assertFalse(containsText(monthCell(page, 15), "Next month"));
+
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+        page = currentPage(pager);
+        assertEquals(monthTitle(second), activity.getTitle().toString());
+        assertTrue(containsText(monthCell(page, 15), "Next month"));
+        assertFalse(containsText(monthCell(page, 15), "Tapped month"));
+    }
+
+    @Test
+    public void weekPagerGivesEventsToTheirDayColumns() {
+        Calendar wednesday = Calendar.getInstance();
+        wednesday.add(Calendar.DATE, Calendar.WEDNESDAY - wednesday.get(Calendar.DAY_OF_WEEK));
+        wednesday = day(wednesday.get(Calendar.YEAR), wednesday.get(Calendar.MONTH), wednesday.get(Calendar.DATE), 10);
+        Calendar nextWeek = (Calendar) wednesday.clone();
+        nextWeek.add(Calendar.DATE, 8);
+        insertEvent("This week", wednesday);
+        insertEvent("Next week", nextWeek);
+
+        startActivity();
+        openDrawerEntry(3);
+        ViewPager pager = activity.findViewById(R.id.weekViewPager);
+
+        // Columns run Sunday to Saturday: Wednesday is column 3, next Thursday column 4.
+        LinearLayout columns = currentPage(pager).getView().findViewById(R.id.weekColumns);
+        for (int i = 0; i < 7; i++) {
+            assertEquals(i == 3, containsText(columns.getChildAt(i), "This week"));
+            assertFalse(containsText(columns.getChildAt(i), "Next week"));
+        }
+        assertTrue(((WeeklyEventView) columns.getChildAt(0)).showTimeLabels);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        for (int i = 0; i < 7; i++)
+            assertEquals(i == today, ((WeeklyEventView) columns.getChildAt(i)).showNowLine);
+
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+        columns = currentPage(pager).getView().findViewById(R.id.weekColumns);
+        for (int i = 0; i < 7; i++) {
+            assertEquals(i == 4, containsText(columns.getChildAt(i), "Next week"));
+            assertFalse(containsText(columns.getChildAt(i), "This week"));
+        }
+    }
+}
