@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -107,6 +109,14 @@ public class WeekViewPagerFragment extends Fragment {
             mCal1.add(Calendar.DAY_OF_MONTH, 1);
         }
         return dateList;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // An event's detail or form hid the bar and locked the drawer.
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override
