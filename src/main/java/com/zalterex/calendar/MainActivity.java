@@ -76,6 +76,9 @@ public class MainActivity extends AppCompatActivity implements CalendarAccountLi
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClose);
         drawerLayout.addDrawerListener(toggle);
+        // The toolbar layout's arrow turned home-as-up on, and the views' later turning it off
+        // would take the drawer icon away: off first, the arrow staying the toggle's Up icon.
+        mActionBar.setDisplayHomeAsUpEnabled(false);
         toggle.syncState();
 
         ListView drawerList = (ListView) findViewById(R.id.drawerList);
