@@ -1,6 +1,5 @@
 package com.zalterex.calendar;
 
-import static com.zalterex.calendar.AppTestSupport.HOUR;
 import static com.zalterex.calendar.AppTestSupport.idle;
 import static com.zalterex.calendar.AppTestSupport.insertEvent;
 import static com.zalterex.calendar.AppTestSupport.shownFragment;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;

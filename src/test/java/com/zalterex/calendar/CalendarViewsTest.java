@@ -1,0 +1,253 @@
+package com.zalterex.calendar;
+
+import static com.zalterex.calendar.AppTestSupport.HOUR;
+import static com.zalterex.calendar.AppTestSupport.containsText;
+import static com.zalterex.calendar.AppTestSupport.idle;
+import static com.zalterex.calendar.AppTestSupport.insertEvent;
+import static com.zalterex.calendar.AppTestSupport.openDrawerEntry;
+import static com.zalterex.calendar.AppTestSupport.setUpHost;
+import static com.zalterex.calendar.AppTestSupport.shownFragment;
+import static com.zalterex.calendar.AppTestSupport.startApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalterex.calendar.Schedule.ScheduleCursorRecycleFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Calendar;
+
+/**
+ * The day view, the day list, the schedule and the year view as the drawer opens them, and the
+ * month view's tap on a day. The month and week pagers are PagerViewsTest's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalendarViewsTest {
+
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        setUpHost();
+    }
+
+    private void start() {
+        activity = startApp(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Today, or days later, at hour:minute local time. */
+    private static Calendar day(int days, int hour, int minute) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, days);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
+    private static long at(int days, int hour) {
+        return day(days, hour, 0).getTimeInMillis();
+    }
+
+    /** An all-day event on today's date, stored as the provider keeps them: UTC midnights. */
+    private static void insertAllDayToday(String title) {
+        long midnight = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        insertEvent(title, midnight, midnight + 24 * HOUR, true, null);
+    }
+
+    private Fragment currentPage(int pagerId) {
+        ViewPager pager = activity.findViewById(pagerId);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    private int dp(int value) {
+        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+    }
+
+    /** The direct child of parent that shows text (an event block, a list or schedule row). */
+    private static View childWith(ViewGroup parent, String text, int occurrence) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (containsText(parent.getChildAt(i), text) && occurrence-- == 0)
+                return parent.getChildAt(i);
+        }
+        throw new AssertionError("no child shows " + text);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dayViewShowsTimedAndAllDayEventsAndOpensTheTappedOne() {
+        insertEvent("Meeting", at(0, 10), at(0, 11), false, null);
+        insertAllDayToday("Holiday");
+        start();
+        openDrawerEntry(activity, 1);
+
+        View page = currentPage(R.id.weekViewPager).getView();
+        ViewGroup column = page.findViewById(R.id.weekView_1);
+        View strip = page.findViewById(R.id.allDayEvent);
+        assertTrue(containsText(strip, "Holiday"));
+        assertFalse(containsText(strip, "Meeting"));
+        assertFalse(containsText(column, "Holiday"));
+        // One dp a minute: the block runs from 10:00 to 11:00.
+        View meeting = childWith(column, "Meeting", 0);
+        assertEquals(dp(10 * 60), meeting.getTop());
+        assertEquals(dp(60), meeting.getHeight());
+
+        meeting.performClick();
+        idle();
+        Fragment detail = shownFragment(activity);
+        assertTrue(detail instanceof EventDetailFragment);
+        assertEquals("Meeting", text(detail.getView(), R.id.eventTitle));
+    }
+
+    @Test
+    public void dayListShowsTodaysEventsWithTheirTimesAndNoEventsTextWhenEmpty() {
+        insertEvent("Meeting", at(0, 10), at(0, 11), false, null);
+        start();
+        openDrawerEntry(activity, 2);
+
+        View page = currentPage(R.id.weekViewPager).getView();
+        ViewGroup list = page.findViewById(R.id.dayEventList);
+        assertEquals(View.GONE, page.findViewById(R.id.noEvents).getVisibility());
+        assertEquals("10:00 AM - 11:00 AM", text(childWith(list, "Meeting", 0), R.id.eventTime));
+
+        ViewPager pager = activity.findViewById(R.id.weekViewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+        page = currentPage(R.id.weekViewPager).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.noEvents).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.dayEventList).getVisibility());
+    }
+
+    @Test
+    public void hiddenCalendarsEventsLeaveDayViewAndSchedule() {
+        insertEvent("Meeting", at(0, 10), at(0, 11), false, null);
+        start();
+        // The only calendar, unticked on the Calendars screen.
+        openDrawerEntry(activity, 6);
+        activity.findViewById(R.id.llDisplayName).performClick();
+        idle();
+
+        openDrawerEntry(activity, 1);
+        assertFalse(containsText(currentPage(R.id.weekViewPager).getView(), "Meeting"));
+        openDrawerEntry(activity, 0);
+        assertFalse(containsText(shownFragment(activity).getView(), "Meeting"));
+    }
+
+    @Test
+    public void scheduleListsComingEventsUnderTheirDateAndOpensEventOne() {
+        long dentist = insertEvent("Dentist", at(1, 9), at(1, 10), false, null);
+        insertEvent("Lunch", at(1, 14), at(1, 15), false, null);
+        assertEquals(1, dentist);
+        start();
+        openDrawerEntry(activity, 0);
+
+        RecyclerView list = activity.findViewById(R.id.lstSchedule);
+        View first = childWith(list, "Dentist", 0);
+        View second = childWith(list, "Lunch", 0);
+        assertEquals(String.format("%02d", day(1, 9, 0).get(Calendar.DATE)), text(first, R.id.date));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.date).getVisibility());
+        assertEquals("09:00 AM - 10:00 AM", text(first, R.id.eventTime));
+        // The second event of the day sits under the same date.
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.date).getVisibility());
+        assertEquals("02:00 PM - 03:00 PM", text(second, R.id.eventTime));
+
+        first.performClick();
+        idle();
+        Fragment detail = shownFragment(activity);
+        assertTrue(detail instanceof EventDetailFragment);
+        assertEquals("Dentist", text(detail.getView(), R.id.eventTitle));
+    }
+
+    /**
+     * The year view shows this year, today marked in its month, and swipes to the next. Back
+     * from a tapped month (PagerViewsTest checks the month) returns to the year view.
+     */
+    @Test
+    public void yearViewShowsTheYearAndComesBackFromAMonth() {
+        start();
+        openDrawerEntry(activity, 5);
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR);
+        String todaysMonth = "month_" + (today.get(Calendar.MONTH) + 1);
+        int monthId = activity.getResources().getIdentifier(todaysMonth, "id", activity.getPackageName());
+
+        assertEquals("" + year, activity.getTitle().toString());
+        View page = currentPage(R.id.pager).getView();
+        assertEquals("February", text(page, R.id.month_2_label));
+        YearlyMonthView month = page.findViewById(monthId);
+        assertTrue(month.highlightEnabled);
+        assertEquals(today.get(Calendar.DATE), month.highlightDay);
+        assertEquals(today.getActualMaximum(Calendar.DATE), month.dayCount);
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+        page = currentPage(R.id.pager).getView();
+        assertEquals("" + (year + 1), activity.getTitle().toString());
+        assertFalse(((YearlyMonthView) page.findViewById(monthId)).highlightEnabled);
+
+        page.findViewById(R.id.month_3).performClick();
+        idle();
+        assertTrue(shownFragment(activity) instanceof MonthlyViewPagerFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(shownFragment(activity) instanceof YearlyViewPagerFragment);
+    }
+
+    @Test
+    public void monthViewTapOnADayOpensTheScheduleThereReadyForANewEvent() {
+        Calendar today = Calendar.getInstance();
+        // A day between the 14th and the 23rd: its number is on no other cell of the grid.
+        int target = today.get(Calendar.DATE) == 16 ? 17 : 16;
+        Calendar tapped = day(target - today.get(Calendar.DATE), 0, 0);
+        // Rows before and after it, so the list has to scroll to it.
+        long before = tapped.getTimeInMillis() - 40 * 24 * HOUR + 8 * HOUR;
+        insertEvent("Earlier", before, before + HOUR, false, "FREQ=DAILY;COUNT=20");
+        long after = tapped.getTimeInMillis() + 3 * 24 * HOUR + 8 * HOUR;
+        insertEvent("Later", after, after + HOUR, false, "FREQ=DAILY;COUNT=20");
+        start();
+
+        GridView grid = currentPage(R.id.pager).getView().findViewById(R.id.calendar_grid);
+        View cell = childWith(grid, "" + target, 0);
+        int position = grid.getFirstVisiblePosition() + grid.indexOfChild(cell);
+        grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+        idle();
+
+        assertTrue(shownFragment(activity) instanceof ScheduleCursorRecycleFragment);
+        RecyclerView list = activity.findViewById(R.id.lstSchedule);
+        View top = list.getChildAt(0);
+        assertEquals("" + target, text(top, R.id.date));
+        assertEquals(activity.getString(R.string.noEventsToday), text(top, R.id.event));
+
+        top.performClick();
+        idle();
+        Fragment form = shownFragment(activity);
+        assertTrue(form instanceof EventEditFragment);
+        assertEquals(new SimpleDateFormat("EEE, MMM dd, yyyy").format(tapped.getTime()),
+                text(form.getView(), R.id.txtStartDate));
+    }
+}
