@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -19,6 +21,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import calendarprovider.CalendarProvider;
@@ -57,6 +61,20 @@ final class AppTestSupport {
         values.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
         return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(CalendarContract.Events.CONTENT_URI, values));
+    }
+
+    /** Begin times of the instances in [from, to], by begin. */
+    static List<Long> instanceBegins(long from, long to) {
+        Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        ContentUris.appendId(builder, from);
+        ContentUris.appendId(builder, to);
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(builder.build(),
+                new String[]{CalendarContract.Instances.BEGIN}, null, null, CalendarContract.Instances.BEGIN);
+        List<Long> begins = new ArrayList<>();
+        while (cursor.moveToNext())
+            begins.add(cursor.getLong(0));
+        cursor.close();
+        return begins;
     }
 
     static MainActivity startApp(Intent intent) {

@@ -1,17 +1,14 @@
 package com.zalterex.calendar;
 
 import static com.zalterex.calendar.AppTestSupport.idle;
+import static com.zalterex.calendar.AppTestSupport.instanceBegins;
 import static com.zalterex.calendar.AppTestSupport.openDrawerEntry;
 import static com.zalterex.calendar.AppTestSupport.shownFragment;
 import static com.zalterex.calendar.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.CalendarContract.Instances;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,7 +24,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -85,20 +81,7 @@ public class CustomEventRecurrenceTest {
 
     /** Begin times of the instances from the first day of one month of 2027 to that of another. */
     private static List<Long> instances(int fromMonth, int toMonth) {
-        return instances(local(fromMonth, 1, 0), local(toMonth, 1, 0));
-    }
-
-    private static List<Long> instances(long from, long to) {
-        Uri.Builder builder = Instances.CONTENT_URI.buildUpon();
-        ContentUris.appendId(builder, from);
-        ContentUris.appendId(builder, to);
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(builder.build(),
-                new String[]{Instances.BEGIN}, null, null, Instances.BEGIN);
-        List<Long> begins = new ArrayList<>();
-        while (cursor.moveToNext())
-            begins.add(cursor.getLong(0));
-        cursor.close();
-        return begins;
+        return instanceBegins(local(fromMonth, 1, 0), local(toMonth, 1, 0));
     }
 
     @Test
@@ -115,7 +98,7 @@ public class CustomEventRecurrenceTest {
                 instances(Calendar.MAY, Calendar.AUGUST));
         // ends never: a year on, May 2028's first Sunday, the 7th, still has one
         assertEquals(List.of(local(2028, Calendar.MAY, 7, 10)),
-                instances(local(2028, Calendar.MAY, 1, 0), local(2028, Calendar.JUNE, 1, 0)));
+                instanceBegins(local(2028, Calendar.MAY, 1, 0), local(2028, Calendar.JUNE, 1, 0)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalterex.calendar;
 
 import static com.zalterex.calendar.AppTestSupport.idle;
+import static com.zalterex.calendar.AppTestSupport.instanceBegins;
 import static com.zalterex.calendar.AppTestSupport.insertEvent;
 import static com.zalterex.calendar.AppTestSupport.shownFragment;
 import static com.zalterex.calendar.AppTestSupport.startApp;
@@ -8,12 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -76,16 +72,7 @@ public class EventDetailTest {
 
     /** Begin times of all instances in May 2027. */
     private static List<Long> instancesInMay() {
-        Uri.Builder builder = Instances.CONTENT_URI.buildUpon();
-        ContentUris.appendId(builder, local(1, 0));
-        ContentUris.appendId(builder, local(31, 23));
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(builder.build(),
-                new String[]{Instances.BEGIN}, null, null, Instances.BEGIN);
-        List<Long> begins = new ArrayList<>();
-        while (cursor.moveToNext())
-            begins.add(cursor.getLong(0));
-        cursor.close();
-        return begins;
+        return instanceBegins(local(1, 0), local(31, 23));
     }
 
     /** The detail's delete button, then in the dialog for repeating events the given option and its delete button. */

@@ -3,7 +3,6 @@ package com.zalterex.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,9 +20,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +29,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import calendarprovider.CalendarProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventEditFragmentTest {
@@ -41,10 +37,8 @@ public class EventEditFragmentTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.setUpHost();
+        activity = AppTestSupport.startApp(null);
     }
 
     private Fragment shown() {

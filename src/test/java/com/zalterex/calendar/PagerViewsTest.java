@@ -1,17 +1,18 @@
 package com.zalterex.calendar;
 
+import static com.zalterex.calendar.AppTestSupport.HOUR;
+import static com.zalterex.calendar.AppTestSupport.containsText;
+import static com.zalterex.calendar.AppTestSupport.idle;
+import static com.zalterex.calendar.AppTestSupport.openDrawerEntry;
+import static com.zalterex.calendar.AppTestSupport.setUpHost;
+import static com.zalterex.calendar.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.content.ContentValues;
-import android.os.Looper;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,19 +21,12 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
-import calendarprovider.CalendarProvider;
 
 /**
  * The month pager opened from the year view, and the week pager opened from the drawer, show the
@@ -46,21 +40,11 @@ public class PagerViewsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        // MonthView loads its events in an AsyncTask: run it at once, its result then posted.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        setUpHost();
     }
 
     private void insertEvent(String title, Calendar start) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.CALENDAR_ID, 1);
-        values.put(CalendarContract.Events.TITLE, title);
-        values.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
-        values.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + 60 * 60 * 1000);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+        AppTestSupport.insertEvent(title, start.getTimeInMillis(), start.getTimeInMillis() + HOUR, false, null);
     }
 
     private Calendar day(int year, int month, int date, int hour) {
@@ -70,36 +54,8 @@ public class PagerViewsTest {
         return cal;
     }
 
-    private void idle() {
-        // Also runs the layout passes, which the main looper holds back as delayed frames.
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private void startActivity() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-    }
-
-    private void openDrawerEntry(int position) {
-        ListView drawerList = activity.findViewById(R.id.drawerList);
-        drawerList.performItemClick(drawerList.getChildAt(position), position, position);
-        idle();
-    }
-
     private Fragment currentPage(ViewPager pager) {
         return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-    }
-
-    private boolean containsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (containsText(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-            }
-        }
-        return false;
     }
 
     /** The event rows of the cell whose date reads dayOfMonth (unique for the 15th). */
@@ -128,9 +84,9 @@ public class PagerViewsTest {
         insertEvent("Tapped month", first);
         insertEvent("Next month", second);
 
-        startActivity();
+        activity = startApp(null);
         // Year view, then a tap on the month as the user does.
-        openDrawerEntry(5);
+        openDrawerEntry(activity, 5);
         ViewPager yearPager = activity.findViewById(R.id.pager);
         Fragment yearPage = currentPage(yearPager);
         int resId = activity.getResources().getIdentifier("month_" + (month + 1), "id", activity.getPackageName());
@@ -164,8 +120,8 @@ public class PagerViewsTest {
         insertEvent("This week", wednesday);
         insertEvent("Next week", nextWeek);
 
-        startActivity();
-        openDrawerEntry(3);
+        activity = startApp(null);
+        openDrawerEntry(activity, 3);
         ViewPager pager = activity.findViewById(R.id.weekViewPager);
 
         // Columns run Sunday to Saturday: Wednesday is column 3, next Thursday column 4.
