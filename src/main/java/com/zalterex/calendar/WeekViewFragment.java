@@ -58,11 +58,14 @@ public class WeekViewFragment extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        // The header spans the seven columns, each an eighth of the screen wide.
+        // The header spans the seven day columns, each an eighth of the screen wide, right of the
+        // hour labels' eighth.
         LinearLayout header = (LinearLayout) rootView.findViewById(R.id.weekHeader);
         header.removeAllViews();
         WeekView weekView = new WeekView(getActivity(), curDay, prefs.getBoolean("sundayFirstDay", false));
-        weekView.setLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels / 8 * 7, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(metrics.widthPixels / 8 * 7, ViewGroup.LayoutParams.WRAP_CONTENT);
+        headerParams.leftMargin = metrics.widthPixels / 8;
+        weekView.setLayoutParams(headerParams);
         header.addView(weekView);
 
         // Sunday of the week, at midnight, as WeekView starts its header.
@@ -71,11 +74,12 @@ public class WeekViewFragment extends Fragment {
         day.add(Calendar.DATE, -(day.get(Calendar.DAY_OF_WEEK) - 1));
         long today = CalendarUtils.getCalendar().getTimeInMillis();
 
+        // The first column only draws the hour labels, as the day view's first one does.
         LinearLayout columns = (LinearLayout) rootView.findViewById(R.id.weekColumns);
+        ((WeeklyEventView) columns.getChildAt(0)).showTimeLabels = true;
         for (int i = 0; i < 7; i++, day.add(Calendar.DATE, 1)) {
-            WeeklyEventView eventView = (WeeklyEventView) columns.getChildAt(i);
+            WeeklyEventView eventView = (WeeklyEventView) columns.getChildAt(i + 1);
             eventView.removeAllViews();
-            eventView.showTimeLabels = i == 0;
             eventView.showNowLine = day.getTimeInMillis() == today;
             List<EventDetail> events = DayViewFragment.query(getActivity(), day.getTime());
             eventView.events = events;

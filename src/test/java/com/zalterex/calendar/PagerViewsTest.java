@@ -124,22 +124,22 @@ public class PagerViewsTest {
         openDrawerEntry(activity, 3);
         ViewPager pager = activity.findViewById(R.id.weekViewPager);
 
-        // Columns run Sunday to Saturday: Wednesday is column 3, next Thursday column 4.
+        // The hour labels, then the days Sunday to Saturday: Wednesday is column 4, next Thursday 5.
         LinearLayout columns = currentPage(pager).getView().findViewById(R.id.weekColumns);
-        for (int i = 0; i < 7; i++) {
-            assertEquals(i == 3, containsText(columns.getChildAt(i), "This week"));
+        for (int i = 0; i < 8; i++) {
+            assertEquals(i == 4, containsText(columns.getChildAt(i), "This week"));
             assertFalse(containsText(columns.getChildAt(i), "Next week"));
         }
         assertTrue(((WeeklyEventView) columns.getChildAt(0)).showTimeLabels);
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-        for (int i = 0; i < 7; i++)
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        for (int i = 1; i < 8; i++)
             assertEquals(i == today, ((WeeklyEventView) columns.getChildAt(i)).showNowLine);
 
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         idle();
         columns = currentPage(pager).getView().findViewById(R.id.weekColumns);
-        for (int i = 0; i < 7; i++) {
-            assertEquals(i == 4, containsText(columns.getChildAt(i), "Next week"));
+        for (int i = 0; i < 8; i++) {
+            assertEquals(i == 5, containsText(columns.getChildAt(i), "Next week"));
             assertFalse(containsText(columns.getChildAt(i), "This week"));
         }
     }
