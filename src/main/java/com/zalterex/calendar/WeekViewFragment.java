@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one week, Sunday to Saturday, of the day passed in under "CurDay": the WeekView date
@@ -68,10 +69,7 @@ public class WeekViewFragment extends Fragment {
         weekView.setLayoutParams(headerParams);
         header.addView(weekView);
 
-        // Sunday of the week, at midnight, as WeekView starts its header.
-        Calendar day = CalendarUtils.getCalendar();
-        day.setTime(CalendarUtils.setToStartOfDay(new Date(curDay)));
-        day.add(Calendar.DATE, -(day.get(Calendar.DAY_OF_WEEK) - 1));
+        Calendar day = firstDay();
         long today = CalendarUtils.getCalendar().getTimeInMillis();
 
         // The first column only draws the hour labels, as the day view's first one does.
@@ -100,5 +98,30 @@ public class WeekViewFragment extends Fragment {
                 scrlEvents.scrollTo(0, offset);
             }
         });
+    }
+
+    /** Sunday of the week, at midnight, as WeekView starts its header. */
+    private Calendar firstDay() {
+        Calendar day = CalendarUtils.getCalendar();
+        day.setTime(CalendarUtils.setToStartOfDay(new Date(curDay)));
+        day.add(Calendar.DATE, -(day.get(Calendar.DAY_OF_WEEK) - 1));
+        return day;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        // curDay stays 0 until onCreateView has read the "CurDay" argument. ViewPager calls this
+        // when a page becomes the visible one, so the title follows swipes, in the pager's format.
+        if (isVisibleToUser && curDay != 0) {
+            Calendar day = firstDay();
+            String weekTitle = day.getDisplayName(Calendar.MONTH, Calendar.LONG,
+                    Locale.getDefault()) + " " + day.get(Calendar.DAY_OF_MONTH);
+            day.add(Calendar.DATE, 6);
+            weekTitle += " - " + day.getDisplayName(Calendar.MONTH, Calendar.LONG,
+                    Locale.getDefault()) + " " + day.get(Calendar.DAY_OF_MONTH);
+            getActivity().setTitle(weekTitle);
+        }
     }
 }

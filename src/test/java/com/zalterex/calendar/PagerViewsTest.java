@@ -142,5 +142,23 @@ public class PagerViewsTest {
             assertEquals(i == 5, containsText(columns.getChildAt(i), "Next week"));
             assertFalse(containsText(columns.getChildAt(i), "This week"));
         }
+        // The title follows the swipe, from the page's Sunday to its Saturday, and comes back.
+        assertEquals(weekTitle(nextWeek), activity.getTitle().toString());
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        idle();
+        assertEquals(weekTitle(wednesday), activity.getTitle().toString());
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        idle();
+        activity.findViewById(R.id.today).performClick();
+        idle();
+        assertEquals(weekTitle(wednesday), activity.getTitle().toString());
+    }
+
+    private String weekTitle(Calendar inWeek) {
+        Calendar day = (Calendar) inWeek.clone();
+        day.add(Calendar.DATE, 1 - day.get(Calendar.DAY_OF_WEEK));
+        String title = day.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + day.get(Calendar.DATE);
+        day.add(Calendar.DATE, 6);
+        return title + " - " + day.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + day.get(Calendar.DATE);
     }
 }
