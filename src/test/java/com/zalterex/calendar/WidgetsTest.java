@@ -90,6 +90,31 @@ public class WidgetsTest {
     }
 
     @Test
+    public void monthWidgetKeepsItsButtonsAndGridWhenTheLauncherRedrawsItAndShowsARepeatsLastDay() {
+        AppTestSupport.insertEvent("Dentist", dayOfMonth(0, 14, 11), dayOfMonth(0, 14, 12), false,
+                "FREQ=DAILY;" + untilTheDayOf(dayOfMonth(0, 15, 11)));
+        firstStartOfTheApp();
+        int id = placeWidget(MonthWidgetProvider.class);
+        CalendarUtils.updateWidgets(app);
+        AppTestSupport.idle();
+
+        // The launcher draws the widget anew from its last update, as after a rotation.
+        launcher.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        tap(launcher.getViewFor(id), R.id.widgetNext);
+        launcher.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View widget = launcher.getViewFor(id);
+        Rows grid = rowsOf(widget, R.id.gridViewWidgetMonth);
+        assertEquals(monthTitle(1), title(widget));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),
+                ((TextView) widget.findViewById(R.id.widgetToday)).getText().toString());
+        assertTrue(AppTestSupport.containsText(widget, "Wed"));
+
+        tap(widget, R.id.widgetPrev);
+        grid.dataChanged();
+        assertTrue(AppTestSupport.containsText(dayCell(grid, 15), "Dentist"));
+    }
+
+    @Test
     public void tapOnAMonthWidgetDayOpensTheScheduleAtThatDay() {
         // A day of this month at least ten days from today, within two months of daily entries,
         // so that the schedule has to scroll to it.
@@ -129,6 +154,18 @@ public class WidgetsTest {
 
         assertTrue(first.findViewById(R.id.widgetScheduleNoEvent).performClick());
         assertTrue(AppTestSupport.shownFragment(AppTestSupport.startApp(startedByTheTap())) instanceof ScheduleCursorRecycleFragment);
+    }
+
+    @Test
+    public void scheduleWidgetListsTheSecondDayOfALongEventAndTheLastDayOfARepeat() {
+        AppTestSupport.insertEvent("Trip", inDays(2, 10), inDays(3, 16), false, null);
+        AppTestSupport.insertEvent("Course", inDays(4, 11), inDays(4, 12), false, "FREQ=DAILY;" + untilTheDayOf(inDays(5, 11)));
+        firstStartOfTheApp();
+
+        Rows list = rowsOf(launcher.getViewFor(placeWidget(ScheduleWidgetProvider.class)), R.id.widgetScheduleListView);
+        assertEquals(4, list.list.getChildCount());
+        assertTrue(AppTestSupport.containsText(list.list.getChildAt(1), "Trip (Day 2/2)"));
+        assertTrue(AppTestSupport.containsText(list.list.getChildAt(3), "Course"));
     }
 
     @Test
@@ -282,6 +319,11 @@ public class WidgetsTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
+    }
+
+    /** A rule's end on the time's day, with the UTC time of day that other calendar apps write. */
+    private static String untilTheDayOf(long time) {
+        return "UNTIL=" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(time) + "T235959Z";
     }
 
     private static String monthTitle(int monthsFromNow) {

@@ -107,8 +107,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
         int colorBG = 0xff333333;
         int stripColor = Color.WHITE;
 
-        // darkTheme is set only in onUpdate. On a new provider instance that has not run onUpdate,
-        // it is false.
+        // darkTheme is set in onUpdate and onReceive, from the theme preference and the night mode.
         if (darkTheme) {
             stripColor = Color.BLACK;
             colorWhite = Color.WHITE;
@@ -232,6 +231,27 @@ public class MonthWidgetProvider extends AppWidgetProvider {
         // A missing key defaults to now. A stored 0 is also replaced by now and written back.
         long day = prefs.getLong(DATE_TIME, calendar.getTimeInMillis());
         if (day == 0) {day = calendar.getTimeInMillis();prefs.edit().putLong(DATE_TIME, day).commit();}
+        // The updates below replace the whole widget, so views also carries the theme, the
+        // buttons, today's number, the grid's adapter and its click template as onUpdate sets them.
+        // All widgets share these views, so the adapter takes the last widget's height.
+        themeMode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("app_theme_pref", "0"));
+        systemDarkTheme = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        darkTheme = isDarkTheme();
+        views.setOnClickPendingIntent(R.id.widgetPrev, createActionIntent(context, prevAction));
+        views.setOnClickPendingIntent(R.id.widgetNext, createActionIntent(context, nextAction));
+        views.setOnClickPendingIntent(R.id.widgetToday, createActionIntent(context, todayAction));
+        views.setTextViewText(R.id.widgetToday, ""+calendar.get(Calendar.DAY_OF_MONTH));
+        for (int appWidgetId : appWidgetIds) {
+            maxHeight = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        }
+        Intent adapterIntent = new Intent(context, MonthWidgetRemoteViewsService.class);
+        adapterIntent.putExtra("minHeightAndDate", (int) (dipToPixels(context, maxHeight) - dipToPixels(context, 58.0f))+"-"+day);
+        adapterIntent.putExtra("isDarkTheme", darkTheme);
+        adapterIntent.putExtra("gridHeight", (int) dipToPixels(context, maxHeight) - (int) dipToPixels(context, 58.0f));
+        views.setRemoteAdapter(R.id.gridViewWidgetMonth, adapterIntent);
+        views.setPendingIntentTemplate(R.id.gridViewWidgetMonth, TaskStackBuilder.create(context)
+                .addNextIntentWithParentStack(new Intent(context, MainActivity.class))
+                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_MUTABLE));
         if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equalsIgnoreCase(intent.getAction())
                 || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equalsIgnoreCase(intent.getAction())
                 || Intent.ACTION_TIME_CHANGED.equalsIgnoreCase(intent.getAction())
@@ -299,6 +319,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             updateIntent.putExtra("date", day);
             context.sendBroadcast(updateIntent);
             final Handler handler = new Handler();
+            applyWeekDayHeaders(context, views);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -196,7 +196,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                             eventsMap.put(startDay, eventsForTheDay);
                         }
                         // With an UNTIL part in the rule, the entry is kept only when the instance
-                        // starts before the UNTIL date, read as yyyyMMdd from its leading
+                        // starts on or before the UNTIL date, read as yyyyMMdd from its leading
                         // characters. When UNTIL cannot be parsed, the entry is dropped and the
                         // error logged.
                         if (rRule != null && rRule.contains("UNTIL")) {
@@ -217,7 +217,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                                 Date dateEndDate = format.parse(keyMap.get("UNTIL"));
 
 
-                                if (d.before(dateEndDate)) {
+                                if (!CalendarUtils.setToStartOfDay(d).after(dateEndDate)) {
                                     eventsForTheDay.add(eventDetail);
                                 }
                             } catch (Exception e) {
@@ -281,7 +281,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                                             // The UNTIL test uses the original start, not this
                                             // day's date, so every day of one instance gets the
                                             // same outcome.
-                                            if (d.before(dateEndDate)) {
+                                            if (!CalendarUtils.setToStartOfDay(d).after(dateEndDate)) {
 
                                                 dayEvents.add(dayEventDetail);
 
@@ -333,7 +333,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                             DateFormat format = new SimpleDateFormat("yyyyMMdd");
                             try {
                                 Date dateEndDate = format.parse(keyMap.get("UNTIL"));
-                                if (d.before(dateEndDate)) {
+                                if (!CalendarUtils.setToStartOfDay(d).after(dateEndDate)) {
                                     eventsForTheDay.add(eventDetail);
                                 }
                             } catch (Exception e) {
@@ -346,6 +346,8 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                 } while (cur.moveToNext());
                 cur.close();
             }
+        } else if (cur != null) {
+            cur.close();
         }
 
         return eventsMap;
@@ -382,11 +384,14 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             calendarReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    long date = intent.getLongExtra("date", cal.getTimeInMillis());
-                    cal.setTimeInMillis(date);
-                    dayValueInCells.clear();
-                    result.clear();
-                    dayValueInCells = setUpCalendarAdapter();
+                    // getViewAt runs on a binder thread, so the rebuild holds the same lock.
+                    synchronized (MonthWidgetRemoteViewsFactory.this) {
+                        long date = intent.getLongExtra("date", cal.getTimeInMillis());
+                        cal.setTimeInMillis(date);
+                        dayValueInCells.clear();
+                        result.clear();
+                        dayValueInCells = setUpCalendarAdapter();
+                    }
                 }
             };
             IntentFilter filter = new IntentFilter();
@@ -418,7 +423,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         return true;
     }
 
-    public RemoteViews getViewAt(int position) {
+    public synchronized RemoteViews getViewAt(int position) {
 
         RemoteViews row = darkTheme ? new RemoteViews(mContext.getPackageName(), R.layout.view_monthly_widget_grid_darktheme) : new RemoteViews(mContext.getPackageName(), R.layout.view_monthly_widget_grid);
         row.setInt(R.id.fillView, "setHeight", gridHeight);

@@ -320,8 +320,8 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
                             eventList.add(new EventDetail(eventId, title, StartTime, end, isAllDay, color, accessLevel, new Date(stDate)));
                             EventDetail event = new EventDetail(eventId, title, StartTime, end, isAllDay, color, accessLevel, new Date(stDate));
                             event.setCalendarId(calendarId);
-                            // With an UNTIL, the instance is kept only if it starts before the
-                            // UNTIL date. The parser reads only the leading yyyyMMdd, and any
+                            // With an UNTIL, the instance is kept only if it starts on or before
+                            // the UNTIL date. The parser reads only the leading yyyyMMdd, and any
                             // failure, including a missing value, drops the instance.
                             if (rrule != null && rrule.contains("UNTIL")) {
                                 String[] multipleReoccurringRules = rrule.split(";");
@@ -333,7 +333,7 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
                                 }
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd"); // your custom format
                                 try {
-                                    if (StartTime.before(sdf.parse(untilRule.get("UNTIL")))) {
+                                    if (!CalendarUtils.setToStartOfDay(StartTime).after(sdf.parse(untilRule.get("UNTIL")))) {
                                         events.add(event);
                                     }
                                 } catch (Exception e) {
@@ -344,11 +344,11 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
                             }
                         } else {
                             // The instance started on an earlier day. It is repeated only if it
-                            // spans more than one full day and its access level isn't 200, and
-                            // all-day events qualify here too.
-                            if ((accessLevel != 200 && totalCol > 1)) {
+                            // spans at least one full day (more than one for all-day events) and
+                            // its access level isn't 200. Its day counts from its start day.
+                            if ((accessLevel != 200 && (totalCol > 1 || (totalCol == 1 && !isAllDay)))) {
                                 if (totalCol >= 1 && accessLevel != 200) {
-                                    int currCol = (int) TimeUnit.MILLISECONDS.toDays(stDate - StartTime.getTime()) + 1;
+                                    int currCol = Math.round((startDate.getTimeInMillis() - CalendarUtils.setToStartOfDay(StartTime).getTime()) / 86400000f) + 1;
                                     totalCol = totalCol + 1;
                                     title = title + " (Day " + currCol + "/" + totalCol + ")";
                                 }
@@ -365,7 +365,7 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
                                     }
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd"); // your custom format
                                     try {
-                                        if (StartTime.before(sdf.parse(untilRule.get("UNTIL")))) {
+                                        if (!CalendarUtils.setToStartOfDay(StartTime).after(sdf.parse(untilRule.get("UNTIL")))) {
                                             events.add(event);
                                         }
                                     } catch (Exception e) {
