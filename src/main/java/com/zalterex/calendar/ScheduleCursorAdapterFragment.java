@@ -118,15 +118,15 @@ public class ScheduleCursorAdapterFragment extends Fragment {
             // Formatting and reparsing with "dd MM yyyy" drops the time of day, so later
             // comparisons are by calendar day only.
             currentDate = dateFormat.parse(dateFormat.format(calendar.getTimeInMillis()));
-            // Date.getMonth gives 0-11 and ignores the year, so the month checks below compare
-            // month numbers only.
-            currentMonth=currentDate.getMonth();
+            // Months are counted with their year (year * 12 + month), so a month of a later year
+            // is later in the checks below.
+            currentMonth=currentDate.getYear()*12+currentDate.getMonth();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Runs only while selectedPosition is 0, so a position kept from an event click is not
         // replaced.
-        if(cursor.getCount()>0 && selectedPosition==0) {
+        if(cursor!=null && cursor.getCount()>0 && selectedPosition==0) {
             if (cursor.moveToFirst()) {
                 do {
                     try {
@@ -143,11 +143,11 @@ public class ScheduleCursorAdapterFragment extends Fragment {
                             break;
                         }
                         else if(initialStartDate.compareTo(currentDate)>0){
-                            if(initialStartDate.getMonth()>currentMonth) {
+                            if(initialStartDate.getYear()*12+initialStartDate.getMonth()>currentMonth) {
                                 todayPosition = selectedPosition = cursor.getPosition() - 1;
                                 break;
                             }else
-                                if(initialStartDate.getMonth()==currentMonth){
+                                if(initialStartDate.getYear()*12+initialStartDate.getMonth()==currentMonth){
                                     todayPosition = selectedPosition = cursor.getPosition();
                                     break;
                                 }
@@ -168,9 +168,12 @@ public class ScheduleCursorAdapterFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Re-query so events added or edited in the opened screen appear.
-        scheduleAdapter.swapCursor(queryPerMonth(startMillis,endMillis));
-        scheduleAdapter.notifyDataSetChanged();
+        // Re-query so events added or edited in the opened screen appear. changeCursor closes the
+        // old cursor.
+        if (scheduleAdapter != null) {
+            scheduleAdapter.changeCursor(queryPerMonth(startMillis,endMillis));
+            scheduleAdapter.notifyDataSetChanged();
+        }
 
     }
 
@@ -229,18 +232,22 @@ public class ScheduleCursorAdapterFragment extends Fragment {
 
 
         calendar = CalendarUtils.getCalendar();
-        // Range ends 10 years after the current year
-        calendar.set(Calendar.DAY_OF_MONTH, 31);
+        // Range ends 10 years after the current year, the day set after December so that a
+        // shorter current month does not roll it over
         calendar.add(Calendar.YEAR, 10);
         calendar.set(Calendar.MONTH,Calendar.DECEMBER);
+        calendar.set(Calendar.DAY_OF_MONTH, 31);
         endMillis = calendar.getTimeInMillis();
 
         if(getArguments()!=null)
         currentDay = getArguments().getLong("CurrDay");
 
-        // Null without calendar permission, and the list then gets no adapter.
+        // Null without calendar permission, and the list then gets no adapter. The cursor of an
+        // adapter from an earlier view is closed.
         Cursor cursor = queryPerMonth(startMillis,endMillis);
         if (cursor != null) {
+            if (scheduleAdapter != null)
+                scheduleAdapter.changeCursor(null);
             scheduleAdapter = new ScheduleAdapter(context, cursor);
             listView.setAdapter(scheduleAdapter);
             listView.setSelection(selectedPosition);
@@ -257,7 +264,7 @@ public class ScheduleCursorAdapterFragment extends Fragment {
                         int position = listView.getFirstVisiblePosition();
                         // getItem moves the shared cursor to the first visible row. Its begin time
                         // becomes the default date of the new event.
-                        Cursor cursor = (Cursor) scheduleAdapter.getItem(position);
+                        Cursor cursor = scheduleAdapter != null ? (Cursor) scheduleAdapter.getItem(position) : null;
                         // Skips when the cursor stands past its last row.
                         if(cursor!=null && cursor.getCount()>cursor.getPosition()) {
                         bundle.putLong("CurDate", cursor.getLong(cursor.getColumnIndex(CalendarContract.Instances.BEGIN)));
@@ -278,7 +285,7 @@ public class ScheduleCursorAdapterFragment extends Fragment {
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                 // Keeps the title on the month and year of the first visible row.
-                if(scheduleAdapter.getCount()>0 && !scheduleAdapter.getCursor().isClosed()) {
+                if(scheduleAdapter!=null && scheduleAdapter.getCount()>0 && !scheduleAdapter.getCursor().isClosed()) {
                     Cursor cursor = (Cursor) scheduleAdapter.getItem(i);
                     if(cursor!=null) {
                         long timeInMillis = cursor.getLong(2);
@@ -297,6 +304,8 @@ public class ScheduleCursorAdapterFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (scheduleAdapter != null)
+            scheduleAdapter.changeCursor(null);
     }
 
     @Override
@@ -367,7 +376,8 @@ public class ScheduleCursorAdapterFragment extends Fragment {
             // at this row again afterwards.
             if(cursor.getPosition()>0 && cursor.moveToPrevious()) {
                 long timeInMillis2 = cursor.getLong(2);
-                if(allDay)
+                // Shifted by the previous row's own all-day flag.
+                if(!cursor.getString(11).equals("0"))
                     timeInMillis2 = CalendarUtils.toLocalTimeZone(timeInMillis2);
                 calendar.setTimeInMillis(timeInMillis2);
                 prevday=dateFormat.format(calendar.getTimeInMillis());

@@ -10,12 +10,18 @@ import static com.zalterex.calendar.AppTestSupport.shownFragment;
 import static com.zalterex.calendar.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalterex.calendar.Schedule.ScheduleCursorRecycleFragment;
+import com.zalterex.calendar.Settings.SettingPreferenceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The day view, the day list, the schedule and the year view as the drawer opens them, and the
@@ -180,6 +188,67 @@ public class CalendarViewsTest {
         Fragment detail = shownFragment(activity);
         assertTrue(detail instanceof EventDetailFragment);
         assertEquals("Dentist", text(detail.getView(), R.id.eventTitle));
+    }
+
+    /** Back from Settings the schedule is rebuilt, and a tapped event still opens. */
+    @Test
+    public void scheduleOpensATappedEventAfterSettingsReturn() {
+        insertEvent("Dentist", at(1, 9), at(1, 10), false, null);
+        start();
+        openDrawerEntry(activity, 0);
+        openDrawerEntry(activity, 7);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        idle();
+
+        childWith(activity.findViewById(R.id.lstSchedule), "Dentist", 0).performClick();
+        idle();
+        assertTrue(shownFragment(activity) instanceof EventDetailFragment);
+    }
+
+    /** An event of 36 hours over three days, and a daily one up to a date-time UNTIL. */
+    @Test
+    public void scheduleListsEachDayOfALongEventAndTheRepeatOnItsUntil() {
+        insertEvent("Trip", at(1, 22), at(3, 10), false, null);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        insertEvent("Class", at(2, 9), at(2, 10), false, "FREQ=DAILY;UNTIL=" + utc.format(at(3, 9)));
+        start();
+        openDrawerEntry(activity, 0);
+
+        RecyclerView list = activity.findViewById(R.id.lstSchedule);
+        assertTrue(containsText(list, "Trip (Day 3/3)"));
+        assertEquals(String.format("%02d", day(3, 9, 0).get(Calendar.DATE)), text(childWith(list, "Class", 1), R.id.date));
+    }
+
+    /** The cursor-adapter schedule opens without calendar access, its list empty. */
+    @Test
+    public void cursorScheduleOpensWithoutCalendarAccess() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
+        activity.replaceFragment(new ScheduleCursorAdapterFragment(), true);
+        idle();
+        assertNull(((ListView) activity.findViewById(R.id.lstSchedule)).getAdapter());
+    }
+
+    /** From 15 December the cursor-adapter schedule's today row is the last one before January. */
+    @Test
+    public void cursorScheduleTodayRowBeforeTheNextYearsJanuary() {
+        Calendar december = day(0, 9, 0);
+        december.set(Calendar.MONTH, Calendar.DECEMBER);
+        december.set(Calendar.DATE, 5);
+        insertEvent("Fifth", december.getTimeInMillis(), december.getTimeInMillis() + HOUR, false, null);
+        december.set(Calendar.DATE, 10);
+        insertEvent("Tenth", december.getTimeInMillis(), december.getTimeInMillis() + HOUR, false, "FREQ=MONTHLY;COUNT=13");
+        start();
+        Fragment schedule = new ScheduleCursorAdapterFragment();
+        Bundle args = new Bundle();
+        december.set(Calendar.DATE, 15);
+        args.putLong("CurrDay", december.getTimeInMillis());
+        schedule.setArguments(args);
+        activity.replaceFragment(schedule, true);
+        idle();
+        assertEquals(1, ScheduleCursorAdapterFragment.todayPosition);
     }
 
     /**

@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -98,9 +99,9 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                 new String[]{CalendarContract.Instances._ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.EVENT_COLOR, CalendarContract.Instances.RRULE, CalendarContract.Instances.DTEND, CalendarContract.Instances.DURATION, CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.CALENDAR_DISPLAY_NAME, CalendarContract.Instances.CALENDAR_ACCESS_LEVEL, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.CALENDAR_ID},
                 "calendar_id IN ( " + selFromPreference + " )", null, "startDay ASC, startMinute ASC");
 
-        // With no rows, no dummy entries are added and position and todayPosition are left
-        // unchanged.
-        if (cur.getCount() > 0) {
+        // With no cursor or no rows, no dummy entries are added and position and todayPosition are
+        // left unchanged.
+        if (cur != null && cur.getCount() > 0) {
             if (cur.moveToFirst()) {
                 do {
                     long eventId = cur.getLong(8);
@@ -116,13 +117,17 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                     // taken, so the start lands on the intended local date.
                     Date eventStart = eventAllDay ? new Date(CalendarUtils.toLocalTimeZone(eventBegin)) : new Date(eventBegin);
 
-                    // TimeUnit.convert truncates. For example, a start on Monday at 22:00 and an
-                    // end on Wednesday at 10:00 are 36 hours apart, so daysdiff is 1 and the
-                    // titles read "Day 1/2" and "Day 2/2".
+                    // TimeUnit.convert truncates, so only events of 24 hours or more are split.
                     int daysdiff = (int) TimeUnit.DAYS.convert((eventEnd.getTime() - eventStart.getTime()), TimeUnit.MILLISECONDS);
                     // Events of at least one day are split into one entry per day. Access level
                     // 200 skips the split and falls through to the single-entry branch.
                     if (daysdiff >= 1 && accessLevel != 200) {
+                        // The entries follow local calendar days, from the start's day to the day
+                        // of the end's last moment. For example, a start on Monday at 22:00 and an
+                        // end on Wednesday at 10:00 give daysdiff 2 and "Day 1/3" to "Day 3/3".
+                        long lastMoment = eventEnd.getTime() - 1;
+                        daysdiff = (int) (TimeUnit.MILLISECONDS.toDays(lastMoment + TimeZone.getDefault().getOffset(lastMoment))
+                                - TimeUnit.MILLISECONDS.toDays(eventStart.getTime() + TimeZone.getDefault().getOffset(eventStart.getTime())));
                         String newTitle = title;
                         if (!eventAllDay) {
                             newTitle = title + " (Day 1/" + (daysdiff + 1) + ")";
@@ -140,13 +145,14 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                                     ex.put(rsplit[0], rsplit[1]);
                                 }
                             }
-                            // The UNTIL value is parsed from its leading yyyyMMdd digits. The
-                            // entry is kept only when the event starts before that date. If
+                            // A date-time UNTIL (ending in Z) is read as a UTC instant, a date UNTIL
+                            // as that local day. The entry is kept when the start, read the same
+                            // way, is not after it, so an occurrence on UNTIL itself stays. If
                             // parsing throws, the entry is dropped.
-                            DateFormat df = new SimpleDateFormat("yyyyMMdd");
+                            DateFormat df = new SimpleDateFormat(String.valueOf(ex.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
                             try {
                                 Date rundate = df.parse(ex.get("UNTIL"));
-                                if (eventStart.before(rundate)) {
+                                if (!df.parse(df.format(eventStart)).after(rundate)) {
                                     events.add(event);
                                 }
                             } catch (Exception e) {
@@ -180,13 +186,13 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                                             ex.put(rsplit[0], rsplit[1]);
                                         }
                                     }
-                                    DateFormat df = new SimpleDateFormat("yyyyMMdd");
+                                    DateFormat df = new SimpleDateFormat(String.valueOf(ex.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
                                     try {
                                         Date rundate = df.parse(ex.get("UNTIL"));
                                         // The check uses the first day's eventStart, not this
                                         // continuation day, so every continuation entry gets the
                                         // same keep-or-drop result as the first entry.
-                                        if (eventStart.before(rundate)) {
+                                        if (!df.parse(df.format(eventStart)).after(rundate)) {
                                             events.add(_next);
                                         }
                                     } catch (Exception e) {
@@ -210,10 +216,10 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                                     ex.put(rsplit[0], rsplit[1]);
                                 }
                             }
-                            DateFormat df = new SimpleDateFormat("yyyyMMdd");
+                            DateFormat df = new SimpleDateFormat(String.valueOf(ex.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
                             try {
                                 Date rundate = df.parse(ex.get("UNTIL"));
-                                if (eventStart.before(rundate)) {
+                                if (!df.parse(df.format(eventStart)).after(rundate)) {
                                     events.add(_next);
                                 }
                             } catch (Exception e) {
@@ -324,15 +330,19 @@ public class ScheduleCursorRecycleFragment extends Fragment {
 
             });
         }
+        if (cur != null)
+            cur.close();
         return events;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The whole ten-year range is queried again and the adapter is replaced, so edits made in
-        // the opened screen show up here.
+        // The whole ten-year range is queried again and the adapter is replaced, keeping its click
+        // listener, so edits made in the opened screen show up here.
         List<EventDetail> events = queryEvents(evtsStartTime, evtsEndTime);
+        ItemClickListener itemClickListener = adapter.onItemClickListener;
         adapter = new ScheduleRecyclerViewAdapter(events);
+        adapter.setItemClickListener(itemClickListener);
         lstSchedule.setAdapter(adapter);
         lstSchedule.scrollToPosition(position);
     }
@@ -390,10 +400,11 @@ public class ScheduleCursorRecycleFragment extends Fragment {
         evtsStartTime = curDate.getTimeInMillis();
 
         curDate = CalendarUtils.getCalendar();
-        // The range ends about ten years ahead, in December.
-        curDate.set(Calendar.DATE, 31);
+        // The range ends on 31 December, ten years ahead. The day is set after the month, so a
+        // shorter current month does not roll it over.
         curDate.add(Calendar.YEAR, 10);
         curDate.set(Calendar.MONTH, 11);
+        curDate.set(Calendar.DATE, 31);
         evtsEndTime = curDate.getTimeInMillis();
         if (getArguments() != null) {
             selectedTime = getArguments().getLong("CurrDay");
