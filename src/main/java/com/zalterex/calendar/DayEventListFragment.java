@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -49,12 +48,13 @@ public class DayEventListFragment extends Fragment {
         Calendar currentDate = Calendar.getInstance();
         currentDate.setTimeInMillis(curTimeMillis);
         // The window starts at 00:01 of the requested day (seconds and millis kept from the passed
-        // time) and spans exactly 24 hours, ending at 00:01 the next day.
+        // time) and ends at 00:01 the next day, also across a daylight-saving change.
         currentDate.set(Calendar.HOUR_OF_DAY, 0);
         currentDate.set(Calendar.MINUTE, 1);
 
         ContentUris.appendId(eventsUriBuilder, currentDate.getTimeInMillis());
-        ContentUris.appendId(eventsUriBuilder, currentDate.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
+        currentDate.add(Calendar.DATE, 1);
+        ContentUris.appendId(eventsUriBuilder, currentDate.getTimeInMillis());
 
         final String[] dayEventCols = new String[]{CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN,
                 CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.DISPLAY_COLOR, CalendarContract.Instances.ACCESS_LEVEL};
@@ -85,14 +85,14 @@ public class DayEventListFragment extends Fragment {
                     String displayColor = cur.getString(5);
                     int accessLevel = cur.getInt(6);
 
-                    // Only the two-digit day of month is produced ("05" parses to 5), in the
-                    // device's default time zone.
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd");
-                    int dtStartLong = Integer.parseInt(simpleDateFormat.format(dtStart));
+                    // The date is produced as yyyyMMdd ("20240105" parses to 20240105), in the
+                    // device's default time zone. All-day begin times are kept by the provider at
+                    // UTC midnight, so they are shifted to local time first.
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
+                    int dtStartLong = Integer.parseInt(simpleDateFormat.format(allDay ? new Date(CalendarUtils.toLocalTimeZone(dtStart.getTime())) : dtStart));
                     int requestedDate = Integer.parseInt(simpleDateFormat.format(curTimeMillis));
-                    // Only instances whose start day-of-month equals the requested day are kept,
-                    // so one that began the previous evening and runs into this day is dropped.
-                    // The month is not compared.
+                    // Only instances whose start date equals the requested day are kept, so one
+                    // that began the previous evening and runs into this day is dropped.
                     if (requestedDate == dtStartLong) {
                         eventDetails.put("Title", title);
                         eventDetails.put("Begin", dtStart);

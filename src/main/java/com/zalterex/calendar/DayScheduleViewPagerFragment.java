@@ -54,7 +54,7 @@ public class DayScheduleViewPagerFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         pagerAdapter.notifyDataSetChanged();
-        currentFragment.onActivityResult(requestCode, resultCode, data);
+        ((Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -110,14 +110,13 @@ public class DayScheduleViewPagerFragment extends Fragment {
         viewPager.setCurrentItem(SWIPE_LIMIT*365/2);
 
         if (getArguments() != null) {
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = CalendarUtils.getCalendar();
             long curTime = calendar.getTimeInMillis();
-            long currDateTime = currDate.getTimeInMillis();
+            long currDateTime = CalendarUtils.setToStartOfDay(currDate.getTime()).getTime();
             long timeDiff = curTime - currDateTime;
-            long diffDays = timeDiff/DateUtils.DAY_IN_MILLIS;
-            // Long division truncates toward zero, so negative differences are shifted down one:
-            // -36 hours gives -1, then -2.
-            diffDays = diffDays < 0 ?  diffDays-1 :  diffDays;
+            // Both are midnights, so the difference is whole days give or take a daylight-saving
+            // hour, which the rounding drops: opened tomorrow gives -1.
+            long diffDays = Math.round((double) timeDiff/DateUtils.DAY_IN_MILLIS);
             // Position of today relative to the opened date, e.g. opened three days in the past
             // gives 4562 + 3 = 4565.
             int currDay = SWIPE_LIMIT*365/2 + (int)diffDays;
@@ -190,7 +189,7 @@ public class DayScheduleViewPagerFragment extends Fragment {
             long dateMillis = currentDate.getTimeInMillis();
             bundle.putLong("Date", dateMillis);
             // Tracks the page most recently built by the adapter; onActivityResult forwards
-            // results to it.
+            // results to the page on screen instead.
             currentFragment = new DayEventListFragment();
             currentFragment.setArguments(bundle);
             return currentFragment;

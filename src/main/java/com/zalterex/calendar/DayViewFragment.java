@@ -90,19 +90,12 @@ public class DayViewFragment extends Fragment {
         }
 
         /**
-         * query runs on the UI thread through runOnUiThread. onPostExecute draws from the
-         * fragment's events field, not from the returned list.
+         * query runs on the background thread. onPostExecute stores the returned list in the
+         * fragment's events field and draws from it.
          */
         @Override
         protected List<EventDetail> doInBackground(Void... voids) {
-            context.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    events = query(context, date);
-                }
-
-            });
-            return events;
+            return query(context, date);
         }
 
 
@@ -110,6 +103,10 @@ public class DayViewFragment extends Fragment {
         @Override
         protected void onPostExecute(List<EventDetail> eventDetails) {
             super.onPostExecute(eventDetails);
+            // The page may have left the pager while the query ran in the background.
+            if (getActivity() == null)
+                return;
+            events = eventDetails;
             updateTitles(allDayEvent);
             updateEvents(weeklyEventView0, 0);
             updateEvents(weeklyEventView1, 1);
@@ -148,9 +145,11 @@ public class DayViewFragment extends Fragment {
 
         long start = calendar.getTimeInMillis();
         ContentUris.appendId(builderInstance, start);
-        // Midnight plus 86,400,000 ms minus 1 gives the last millisecond of the day, so the window
-        // covers 00:00:00.000 to 23:59:59.999.
-        long end = calendar.getTimeInMillis() + (1000 * 60 * 60 * 24) - 1;
+        // The next midnight minus 1 ms gives the last millisecond of the day, so the window covers
+        // 00:00:00.000 to 23:59:59.999, also on a 23- or 25-hour day.
+        Calendar nextDay = (Calendar) calendar.clone();
+        nextDay.add(Calendar.DATE, 1);
+        long end = nextDay.getTimeInMillis() - 1;
         ContentUris.appendId(builderInstance, end);
 
         Uri tempUri = builderInstance.build();
@@ -190,28 +189,29 @@ public class DayViewFragment extends Fragment {
                         startDate = new Date(beginDate);
                     }
                     String rrule = mcursor.getString(8);
-                    SimpleDateFormat sdfDay = new SimpleDateFormat("dd");
+                    SimpleDateFormat sdfDay = new SimpleDateFormat("yyyyMMdd");
                     int begDay = Integer.parseInt(sdfDay.format(startDate));
                     int endDay = Integer.parseInt(sdfDay.format(endDate));
                     int currentDay = Integer.parseInt(sdfDay.format(dateTime));
 
                     // Rows are kept if they begin on this day, or if they are timed, have access
-                    // level other than 200, and end at or after this day's midnight. Only the
-                    // two-digit day of month is compared; the query window already limits rows to
-                    // instances touching this day.
+                    // level other than 200, and end at or after this day's midnight. The dates are
+                    // compared as yyyyMMdd; the query window already limits rows to instances
+                    // touching this day.
                     if (currentDay == begDay ||
                             (calendarAccessLevel != 200 && ((dateTime <= endDate.getTime()) && !isAllDay))) {
 
                         long timeDiff2 = endDate.getTime() - startDate.getTime();
                         int days = (int) TimeUnit.MILLISECONDS.toDays(timeDiff2);
 
-                        // The day count truncates to whole 24-hour blocks. For example, an event
-                        // lasting 2 days 3 hours gives days = 2, and on its second day currentDays
-                        // = 1, so the label reads "(Day 2/3)".
+                        // The day count truncates to whole 24-hour blocks, while currentDays counts
+                        // the midnights from the start to this day. For example, an event from
+                        // 10:00 lasting 2 days 3 hours gives days = 2, and on its second day
+                        // currentDays = 1, so the label reads "(Day 2/3)".
                         if (days >= 1 && calendarAccessLevel != 200) {
 
-                            long timeDiff = mcurrentCell.getTime() - startDate.getTime();
-                            int currentDays = (int) TimeUnit.MILLISECONDS.toDays(timeDiff);
+                            long timeDiff = dateTime - CalendarUtils.setToStartOfDay(startDate).getTime();
+                            int currentDays = (int) Math.round(timeDiff / (double) TimeUnit.DAYS.toMillis(1));
 
                             if (!isAllDay) {
                                 title = title + " (Day " + (currentDays + 1) + "/" + (days + 1) + ")";
@@ -223,8 +223,8 @@ public class DayViewFragment extends Fragment {
                         eventDetail.setCalendarId(calendarId);
 
                         // Only the first 8 characters of UNTIL are parsed as yyyyMMdd; any
-                        // trailing time part is ignored. If parsing throws, the instance is left
-                        // out of the list.
+                        // trailing time part is ignored, and instances up to the end of that day
+                        // are kept. If parsing throws, the instance is left out of the list.
                         if (rrule != null && rrule.contains("UNTIL")) {
                             String[] splitted = rrule.split(";");
                             Map<String, String> map = new HashMap<String, String>();
@@ -238,8 +238,10 @@ public class DayViewFragment extends Fragment {
 
                             final DateFormat untilFormat = new SimpleDateFormat("yyyyMMdd");
                             try {
-                                Date recurDate = untilFormat.parse(map.get("UNTIL"));
-                                if (startDate.before(recurDate)) {
+                                Calendar recurDate = Calendar.getInstance();
+                                recurDate.setTime(untilFormat.parse(map.get("UNTIL")));
+                                recurDate.add(Calendar.DATE, 1);
+                                if (startDate.before(recurDate.getTime())) {
                                     events.add(eventDetail);
                                 }
                             } catch (Exception e) {
@@ -337,7 +339,7 @@ public class DayViewFragment extends Fragment {
                 String strDate = sdf.format(d);
                 if (currentDate.equals(strDate)) {
                     eventView.showNowLine = true;
-                    eventView.setBackgroundColor(0xFFEEEE);
+                    eventView.setBackgroundColor(0xFFFFEEEE);
                 } else
                     eventView.showNowLine = false;
 
@@ -414,7 +416,7 @@ public class DayViewFragment extends Fragment {
             preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getBaseContext());
 
             if (currentFormatedDate.equals(selectedDate)) {
-                allDayEvent.setBackgroundColor(0xEEEEEE);
+                allDayEvent.setBackgroundColor(0xFFEEEEEE);
             }
 
             final List<String> titles = new ArrayList<>();
@@ -441,10 +443,9 @@ public class DayViewFragment extends Fragment {
                     eventIds.add(mEvents.get(index).getEventId() + "");
                     startTimes.add(mEvents.get(index).getStartTime().getTime() + "");
 
-                    // The index is the position in the full event list, not among filtered ones,
-                    // so only elements 0 and 1 can get their own row. Every later element that
-                    // passes the filter counts toward the "+N" chip.
-                    if (index == 0 || index == 1) {
+                    // The first two header events get their own row. Every later one counts
+                    // toward the "+N" chip.
+                    if (titles.size() <= 2) {
 
                         TextView txtMonth = new TextView(this.context);
 
@@ -517,10 +518,11 @@ public class DayViewFragment extends Fragment {
                         allDayEvent.addView(txtMonth);
                     } else {
                         remaining++;
-                        // The chip is built only while handling the last list element, so it
-                        // appears only when that element itself passes the filter and sits past
-                        // index 1.
-                        if (index == mEvents.size() - 1) {
+                        // The chip is built for the third header event and added after the two
+                        // rows; each later one only raises its count.
+                        if (remaining > 1)
+                            ((TextView) allDayEvent.getChildAt(2)).setText("+" + remaining);
+                        if (remaining == 1) {
                             TextView txtMonth = new TextView(this.context);
 
                             txtMonth.setTextAppearance(this.context, R.style.weekViewAllDayEvent);

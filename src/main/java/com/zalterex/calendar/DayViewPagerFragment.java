@@ -69,9 +69,8 @@ public class DayViewPagerFragment extends Fragment {
         // getItemPosition returns POSITION_NONE, so this rebuilds every page and they reload after
         // the result.
         pagerAdapter.notifyDataSetChanged();
-        // currentFragment is whichever page getItem built last, which need not be the page on
-        // screen.
-        currentFragment.onActivityResult(requestCode, resultCode, intent);
+        // Forwarded to the page on screen; currentFragment is whichever page getItem built last.
+        ((Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -125,15 +124,12 @@ public class DayViewPagerFragment extends Fragment {
         cal.set(Calendar.DATE, cal.get(Calendar.DATE) - (SWIPE_LIMIT * 365/2));
         viewPager.setCurrentItem(SWIPE_LIMIT * 365/2);
         if(getArguments() != null) {
-            long curMillis = Calendar.getInstance().getTimeInMillis();
-            long cal1Millis = cal1.getTimeInMillis();
-            // Whole days from the start date to now, truncated toward zero. For example, a start
-            // date 3 days ago gives 3, so today is page 4565. A future start date gives a negative
-            // value, which is pushed one more day back.
-            long daysDiff = (curMillis - cal1Millis)/(1000*60*60*24);
-            if(daysDiff<0) {
-                daysDiff--;
-            }
+            long curMillis = CalendarUtils.getCalendar().getTimeInMillis();
+            long cal1Millis = CalendarUtils.setToStartOfDay(cal1.getTime()).getTime();
+            // Whole days from the start date's midnight to today's, rounded past a daylight-saving
+            // hour. For example, a start date 3 days ago gives 3, so today is page 4565, and a
+            // start date tomorrow gives -1.
+            long daysDiff = Math.round((double) (curMillis - cal1Millis)/(1000*60*60*24));
             currentDayPos = SWIPE_LIMIT * 365/2 + (int) daysDiff;
         } else {
             // Without arguments the start date is today, so today is the middle page.

@@ -131,6 +131,34 @@ public class CalendarViewsTest {
         assertEquals("Meeting", text(detail.getView(), R.id.eventTitle));
     }
 
+    /**
+     * Overnight events sort before the all-day ones: these still get the two header rows and a
+     * "+1" chip that lists all three, the last day of a repeating one among them.
+     */
+    @Test
+    public void dayViewHeaderKeepsAllDayEventsAfterOvernightOnes() {
+        insertEvent("Late show", at(-1, 22), at(0, 1), false, null);
+        insertEvent("Night shift", at(-1, 23), at(0, 6), false, null);
+        long midnight = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        String today = new SimpleDateFormat("yyyyMMdd").format(day(0, 0, 0).getTime());
+        insertEvent("Course", midnight - 48 * HOUR, midnight - 24 * HOUR, true, "FREQ=DAILY;UNTIL=" + today);
+        insertAllDayToday("Holiday");
+        insertAllDayToday("Birthday");
+        insertEvent("Lunch", at(0, 12), at(0, 13), false, null);
+        start();
+        openDrawerEntry(activity, 1);
+
+        Fragment page = currentPage(R.id.weekViewPager);
+        ViewGroup strip = page.getView().findViewById(R.id.allDayEvent);
+        assertEquals(3, strip.getChildCount());
+        assertEquals("+1", ((TextView) strip.getChildAt(2)).getText().toString());
+        strip.getChildAt(2).performClick();
+        idle();
+        View list = page.getParentFragmentManager().findFragmentByTag("AllDayEventList").getView();
+        for (String title : new String[]{"Course", "Holiday", "Birthday"})
+            assertTrue(title, containsText(list, title));
+    }
+
     @Test
     public void dayListShowsTodaysEventsWithTheirTimesAndNoEventsTextWhenEmpty() {
         insertEvent("Meeting", at(0, 10), at(0, 11), false, null);
@@ -148,6 +176,29 @@ public class CalendarViewsTest {
         page = currentPage(R.id.weekViewPager).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.noEvents).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.dayEventList).getVisibility());
+    }
+
+    /** Opened on tomorrow, the day list goes back to today, which lists its all-day event west of UTC. */
+    @Test
+    public void dayListOpenedOnTomorrowGoesToTodayAndItsAllDayEventWestOfUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            insertAllDayToday("Holiday");
+            start();
+            Fragment dayList = new DayScheduleViewPagerFragment();
+            Bundle args = new Bundle();
+            args.putLong("CurrDay", day(1, 0, 0).getTimeInMillis());
+            args.putString("CallFrom", "Drawer");
+            dayList.setArguments(args);
+            activity.replaceFragment(dayList, false);
+            idle();
+            activity.findViewById(R.id.today).performClick();
+            idle();
+            assertTrue(containsText(currentPage(R.id.weekViewPager).getView().findViewById(R.id.dayEventList), "Holiday"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
