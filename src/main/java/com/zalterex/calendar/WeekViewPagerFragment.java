@@ -202,13 +202,14 @@ public class WeekViewPagerFragment extends Fragment {
                 int currDay = mCalendar.get(Calendar.DAY_OF_WEEK);
 
                 // Other weeks start on their first day, which is Sunday or Monday following
-                // "sundayFirstDay". The current week keeps today. For example, on a Wednesday (4)
-                // with a Monday start, the date moves by 2 - 4 = -2. On a Sunday (1) it moves
-                // forward 1 day to Monday.
+                // "startOfWeek", as the settings store it. The current week keeps today. For
+                // example, on a Wednesday (4) with a Monday start, the date moves by 2 - 4 = -2. On
+                // a Sunday (1) it moves forward 1 day to Monday, still in the page's Sunday to
+                // Saturday.
                 if (dayOffset != 0)
                 {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-                    boolean sundayFirst = preferences.getBoolean("sundayFirstDay", false);
+                    boolean sundayFirst = preferences.getString("startOfWeek", "1").equals("1");
                     if (sundayFirst)
                     {
                         mCalendar.add(Calendar.DATE, 1 - currDay);

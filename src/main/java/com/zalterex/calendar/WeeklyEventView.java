@@ -62,6 +62,8 @@ public class WeeklyEventView extends LinearLayout {
     int holidayColor;
     Context context;
     SharedPreferences prefs;
+    /** The touch listener below; dispatchTouchEvent hands it each touch before the children. */
+    private OnTouchListener overlapTouchListener;
 
     @TargetApi(21)
     public WeeklyEventView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -114,7 +116,7 @@ public class WeeklyEventView extends LinearLayout {
         });
 
         // A touch on overlapping events opens the list of that day's events
-        setOnTouchListener(new OnTouchListener() {
+        setOnTouchListener(overlapTouchListener = new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 int action = event.getAction();
@@ -141,6 +143,8 @@ public class WeeklyEventView extends LinearLayout {
                         args.putLong("Date", selectedDate);
                         fragment.setArguments(args);
                         ((MainActivity)context).replaceFragment(fragment, true);
+                        // Taken, so the event under the touch does not open its detail as well.
+                        return true;
                     }
                 }
                 invalidate();
@@ -245,7 +249,7 @@ public class WeeklyEventView extends LinearLayout {
                         // becomes "#FF0000".
                         String cellColor = String.format("#%06X", 0xFFFFFF & eventColor);
                         // The cast needs colored_rectangle to inflate as a GradientDrawable.
-                        GradientDrawable targetBg = (GradientDrawable) eventText.getBackground();
+                        GradientDrawable targetBg = (GradientDrawable) eventText.getBackground().mutate();
                         targetBg.setColor(Color.parseColor(cellColor));
                     } else {
                         // No event color: use the color of the event's calendar account
@@ -260,7 +264,7 @@ public class WeeklyEventView extends LinearLayout {
                                 JSONObject dbCal = calendars.getJSONObject(c);
                                 if (eventDetail.getCalendarId() == (dbCal.getInt("AccntId"))) {
                                     String cellColor = String.format("#%06X", 0xFFFFFF & dbCal.getInt("AccntColor"));
-                                    GradientDrawable targetBg = (GradientDrawable) eventText.getBackground();
+                                    GradientDrawable targetBg = (GradientDrawable) eventText.getBackground().mutate();
                                     targetBg.setColor(Color.parseColor(cellColor));
                                     break;
                                 }
@@ -353,6 +357,13 @@ public class WeeklyEventView extends LinearLayout {
             canvas.drawLine(0, yPos, mDayWidth, yPos, mPaint);
         }
 
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // The events are clickable children that take a touch before this view's own listener
+        // sees it, so the listener gets it first to count the events under it.
+        return overlapTouchListener.onTouch(this, event) || super.dispatchTouchEvent(event);
     }
 
     @Override

@@ -5,13 +5,16 @@ import static com.zalterex.calendar.AppTestSupport.containsText;
 import static com.zalterex.calendar.AppTestSupport.idle;
 import static com.zalterex.calendar.AppTestSupport.openDrawerEntry;
 import static com.zalterex.calendar.AppTestSupport.setUpHost;
+import static com.zalterex.calendar.AppTestSupport.shownFragment;
 import static com.zalterex.calendar.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -110,6 +114,27 @@ public class PagerViewsTest {
         assertFalse(containsText(monthCell(page, 15), "Tapped month"));
     }
 
+    /** A cell the grid hands back for another day drops the rows and the "+n" of its old day. */
+    @Test
+    public void monthCellReboundToAnotherDayShowsOnlyThatDay() {
+        Calendar now = Calendar.getInstance();
+        for (int i = 0; i < 8; i++)
+            insertEvent("Busy " + i, day(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 15, 8 + i));
+
+        activity = startApp(null);
+        Fragment page = currentPage((ViewPager) activity.findViewById(R.id.pager));
+        View wrapper = monthCell(page, 15);
+        View cell = (View) wrapper.getParent();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.eventCount).getVisibility());
+        GridView grid = page.getView().findViewById(R.id.calendar_grid);
+        int position = grid.getFirstVisiblePosition() + grid.indexOfChild(cell);
+        grid.getAdapter().getView(position + 1, cell, grid);
+
+        assertEquals("16", ((TextView) cell.findViewById(R.id.calendar_date_id)).getText().toString());
+        assertFalse(containsText(wrapper, "Busy"));
+        assertEquals(View.GONE, cell.findViewById(R.id.eventCount).getVisibility());
+    }
+
     @Test
     public void weekPagerGivesEventsToTheirDayColumns() {
         Calendar wednesday = Calendar.getInstance();
@@ -152,6 +177,43 @@ public class PagerViewsTest {
         activity.findViewById(R.id.today).performClick();
         idle();
         assertEquals(weekTitle(wednesday), activity.getTitle().toString());
+    }
+
+    /**
+     * A tap where two events overlap opens the day's list; add on the next week's page offers
+     * that week's first day.
+     */
+    @Test
+    public void weekPageOverlapTapOpensDayListAndAddOffersItsFirstDay() {
+        Calendar today = Calendar.getInstance();
+        Calendar first = day(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 10);
+        insertEvent("First", first);
+        first.add(Calendar.MINUTE, 30);
+        insertEvent("Second", first);
+
+        activity = startApp(null);
+        openDrawerEntry(activity, 3);
+        ViewPager pager = activity.findViewById(R.id.weekViewPager);
+        LinearLayout columns = currentPage(pager).getView().findViewById(R.id.weekColumns);
+        View column = columns.getChildAt(today.get(Calendar.DAY_OF_WEEK));
+        // 10:45, where both events are: one minute is 1 dp.
+        float y = 645 * activity.getResources().getDisplayMetrics().density;
+        column.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        column.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+        idle();
+        assertTrue(shownFragment(activity) instanceof DayEventListFragment);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        pager = activity.findViewById(R.id.weekViewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+        activity.findViewById(R.id.addEvent).performClick();
+        idle();
+        Calendar sunday = (Calendar) today.clone();
+        sunday.add(Calendar.DATE, 8 - today.get(Calendar.DAY_OF_WEEK));
+        assertEquals(new SimpleDateFormat("EEE, MMM dd, yyyy").format(sunday.getTime()),
+                ((TextView) shownFragment(activity).getView().findViewById(R.id.txtStartDate)).getText().toString());
     }
 
     private String weekTitle(Calendar inWeek) {
