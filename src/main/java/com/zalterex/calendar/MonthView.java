@@ -729,6 +729,10 @@ public class MonthView extends LinearLayout {
 
                 }
                 else{
+                    // A recycled cell may have been today's, so it gets the layout's background back.
+                    TypedValue background = new TypedValue();
+                    getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+                    lV.setBackgroundColor(background.data);
                     imgDate.setBackgroundColor(0);
                     int textcolor;
                     if (diplayMonth == currMonth && displayYear == currYear) {
@@ -758,7 +762,7 @@ public class MonthView extends LinearLayout {
                 myEventsMarker.setLayoutParams(params);
                 myEventsMarker.setTextSize(fontSize);
                 myEventsMarker.setSingleLine();
-                ((GradientDrawable)myEventsMarker.getBackground()).setColor(Color.WHITE);
+                ((GradientDrawable)myEventsMarker.getBackground().mutate()).setColor(Color.WHITE);
                 myEventsMarker.setTextColor(Color.WHITE);
                 myEventsMarker.setTypeface(myEventsMarker.getTypeface(), Typeface.BOLD);
 
@@ -790,15 +794,16 @@ public class MonthView extends LinearLayout {
 
                 preferences = PreferenceManager.getDefaultSharedPreferences(((Activity) context).getBaseContext());
                 {
+                        // A recycled cell may hold rows and a count from another date, so they
+                        // are cleared before adding.
+                        wrapper.removeAllViews();
+                        tvEventCount.setVisibility(View.GONE);
                         // The lookup matches only a key equal to this cell's Date to the
                         // millisecond.
                         List<EventDetail> listEvents = (List<EventDetail>) eventsByDate.get(mDate);
                         if(listEvents!=null && listEvents.size()>0)
                         {
 
-                            // A recycled cell may hold rows from another date, so they are cleared
-                            // before adding.
-                            wrapper.removeAllViews();
                             int origCount= listEvents.size();
 
                             // are all events viewable
@@ -857,7 +862,7 @@ public class MonthView extends LinearLayout {
                                     if (event.getColor() != 0) {
                                         eventColor = event.getColor(); //specific color takes priority
                                         String hexColor = String.format("#%06X", (0xFFFFFF & eventColor));
-                                        ((GradientDrawable) newText.getBackground()).setColor(Color.parseColor(hexColor));
+                                        ((GradientDrawable) newText.getBackground().mutate()).setColor(Color.parseColor(hexColor));
                                     }
                                     else
                                     {
@@ -875,7 +880,7 @@ public class MonthView extends LinearLayout {
                                                 if(event.getCalendarId()==sc.getInt("AccntId"))
                                                 {
                                                     String hexColor = String.format("#%06X", (0xFFFFFF & sc.getInt("AccntColor")));
-                                                    ((GradientDrawable) newText.getBackground()).setColor(Color.parseColor(hexColor));
+                                                    ((GradientDrawable) newText.getBackground().mutate()).setColor(Color.parseColor(hexColor));
 
                                                     break;
                                                 }

@@ -57,15 +57,16 @@ public class YearViewFragment extends Fragment
             monthLabelView.setText(calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()));
 
             int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-            // DAY_OF_WEEK runs 1-7 from Sunday. The start-of-week shift widens the offset to 0-8;
-            // for example, a Sunday-starting month with a Monday week start gives 0.
+            // DAY_OF_WEEK runs 1-7 from Sunday, and the offset is day 1's column. With a Monday
+            // week start a Sunday-starting month gives 0, which YearlyMonthView draws as 7; with a
+            // Saturday week start a Saturday-starting month wraps to 1.
             int firstDayOffset = calendar.get(Calendar.DAY_OF_WEEK);
 
             if (startOfWeek == Calendar.MONDAY)
                 firstDayOffset--;
 
             else if (startOfWeek == Calendar.SATURDAY)
-                firstDayOffset++;
+                firstDayOffset = firstDayOffset % 7 + 1;
 
             monthView.firstDayOffset = firstDayOffset;
             monthView.dayCount = maxDay;
@@ -79,6 +80,8 @@ public class YearViewFragment extends Fragment
                     monthView.highlightEnabled = true;
                     monthView.highlightDay = calendar2.get(Calendar.DAY_OF_MONTH);
                 }
+                else
+                    monthView.highlightEnabled = false;
             } else
                 monthView.highlightEnabled = false;
 

@@ -18,6 +18,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -336,6 +337,23 @@ public class CalendarViewsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(shownFragment(activity) instanceof YearlyViewPagerFragment);
+    }
+
+    /** With a Saturday week start each month's 1st is in its weekday's column, Saturday the first. */
+    @Test
+    public void yearViewPutsEachFirstInItsColumnForASaturdayWeekStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("startOfWeek", "" + Calendar.SATURDAY).commit();
+        start();
+        openDrawerEntry(activity, 5);
+        View page = currentPage(R.id.pager).getView();
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DATE, 1);
+        for (int m = 1; m <= 12; m++) {
+            first.set(Calendar.MONTH, m - 1);
+            int monthId = activity.getResources().getIdentifier("month_" + m, "id", activity.getPackageName());
+            assertEquals(first.get(Calendar.DAY_OF_WEEK) % 7 + 1, ((YearlyMonthView) page.findViewById(monthId)).firstDayOffset);
+        }
     }
 
     @Test
