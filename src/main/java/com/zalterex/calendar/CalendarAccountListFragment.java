@@ -44,13 +44,13 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
     private int eventColor;
 
     /**
-     * One static listener is shared by all instances, and each call to withListener replaces it.
-     * It is only notified from onDestroyView.
+     * Each instance keeps the listener it was made with. It is only notified from onDestroyView.
      */
-    static changeCalendarList calendarListListener;
+    changeCalendarList calendarListListener;
     static CalendarAccountListFragment withListener(changeCalendarList listen) {
-        calendarListListener = listen;
-        return new CalendarAccountListFragment();
+        CalendarAccountListFragment fragment = new CalendarAccountListFragment();
+        fragment.calendarListListener = listen;
+        return fragment;
     }
 
     /**
@@ -172,8 +172,8 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
 
     /**
      * Rows for the same account are expected to sit next to each other. Account names are compared
-     * case-insensitively against the previously bound row, and only the first row of a run shows
-     * the account header.
+     * case-insensitively against the row above, and only the first row of a run shows the account
+     * header.
      */
     class AccountAdapter extends BaseAdapter
     {
@@ -198,7 +198,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
         }
 
         /**
-         * Holds the account name of the row bound by the previous getView call.
+         * Holds the account name of the row above the one getView binds, "" for the first row.
          */
         private String prevAccnt = "";
         @Override
@@ -260,6 +260,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
 
             // On a header row, the account box is checked when any calendar of that account (name
             // compared ignoring case) is selected.
+            prevAccnt = position > 0 ? ((AccountDetails)accounts.get(position - 1)).getAccountName() : "";
             if(!prevAccnt.equalsIgnoreCase(accountDetails.getAccountName()))
             {
                 viewHolder.accountLayout.setVisibility(View.VISIBLE);
@@ -291,8 +292,9 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
                 viewHolder.accountLayout.setVisibility(View.GONE);
             }
 
-            prevAccnt = accountDetails.accountName;
-            GradientDrawable eDrawable=(GradientDrawable)getResources().getDrawable(R.drawable.filled_circle);
+            // mutate() gives this dot its own state: without it every drawable of the resource
+            // shares one colour.
+            GradientDrawable eDrawable=(GradientDrawable)getResources().getDrawable(R.drawable.filled_circle).mutate();
             // Masking drops the alpha byte so the dot is always drawn opaque. %06X keeps six hex
             // digits. Example: 0xFF3366CC becomes 0x3366CC, then "#3366CC".
             int color = accountDetails.getAppAccntColor() & 0x00ffffff;
@@ -338,6 +340,8 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
                     }
 
                     saveSelectedCalendars(context, accounts);
+                    // redraws the account header's box, which follows its calendars
+                    notifyDataSetChanged();
                 }
             });
 

@@ -16,8 +16,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Lets the user pick a colour. The result and the caller's position go back through the static
- * colorListener.
+ * Lets the user pick a colour. The result and the caller's position go back to the parent
+ * fragment, the listener whose child fragment manager shows the dialog.
  */
 public class ColorDilaogFragment extends DialogFragment {
 
@@ -26,12 +26,10 @@ public class ColorDilaogFragment extends DialogFragment {
     private int position;
 
     /**
-     * Static and replaced by every newInstance call, so only the most recent caller receives the
-     * result.
+     * tsListener must show the dialog with its child fragment manager: the result goes to the
+     * parent fragment, so after a recreation it reaches the recreated listener.
      */
-    static TaskChangeColorListener colorListener;
     public static ColorDilaogFragment newInstance(TaskChangeColorListener tsListener) {
-        colorListener = tsListener;
         Bundle args = new Bundle();
 
         ColorDilaogFragment fragment = new ColorDilaogFragment();
@@ -57,6 +55,7 @@ public class ColorDilaogFragment extends DialogFragment {
         mTxtSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                TaskChangeColorListener colorListener = (TaskChangeColorListener) getParentFragment();
                 if(colorListener != null)
                 {
                     // position is passed back unchanged so the receiver can find the row that

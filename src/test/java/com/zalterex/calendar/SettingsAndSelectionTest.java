@@ -8,17 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,12 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+
+import calendarprovider.CalendarProvider;
 
 /**
  * The Calendars screen (drawer 6), the account selection screen, Settings (drawer 7) and Help
@@ -104,6 +113,62 @@ public class SettingsAndSelectionTest {
 
         AppTestSupport.openDrawerEntry(activity, 4);
         assertFalse(AppTestSupport.containsText(container(), "Dentist"));
+    }
+
+    /** The colour of a row's dot. */
+    private static int dotColour(View row) {
+        return ((GradientDrawable) ((ImageView) row.findViewById(R.id.accntColor)).getDrawable()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void calendarsScreenShowsEachCalendarsColourAndOneAccountHeader() throws Exception {
+        // A second calendar of the account, "Work" in green; the provider stand-in takes no
+        // calendar inserts, so it goes into its table.
+        Field helper = CalendarProvider.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        ContentValues work = new ContentValues();
+        work.put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone");
+        work.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        work.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF0B8043);
+        ((SQLiteOpenHelper) helper.get(RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(CalendarContract.AUTHORITY).getLocalContentProvider()))
+                .getWritableDatabase().insert("Calendars", null, work);
+        startApp();
+
+        AppTestSupport.openDrawerEntry(activity, 6);
+        ListView list = activity.findViewById(R.id.lstCalendarAccount);
+        assertEquals(0xFF4285F4, dotColour(list.getChildAt(0)));
+        assertEquals(0xFF0B8043, dotColour(list.getChildAt(1)));
+
+        // The header's tap clears both calendars and redraws the list: the header stays on the
+        // first row only.
+        list.getChildAt(0).findViewById(R.id.llAccount).performClick();
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.llAccount).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.llAccount).getVisibility());
+        assertEquals("", CalendarUtils.getSelectedAccountIds(activity));
+    }
+
+    @Test
+    public void colourChosenAfterTheScreenTurnsIsStored() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        AppTestSupport.idle();
+        AppTestSupport.openDrawerEntry(controller.get(), 6);
+        ((ListView) controller.get().findViewById(R.id.lstCalendarAccount)).getChildAt(0)
+                .findViewById(R.id.accntColor).performClick();
+        AppTestSupport.idle();
+        // turning the screen makes the activity, the list and the colour dialog anew
+        controller.recreate();
+        AppTestSupport.idle();
+
+        Fragment list = AppTestSupport.shownFragment(controller.get());
+        View dialog = ((DialogFragment) list.getChildFragmentManager().getFragments().get(0)).getView();
+        ((ListView) dialog.findViewById(R.id.colorView).findViewById(R.id.lstEvent)).performItemClick(null, 9, 9);
+        dialog.findViewById(R.id.set).performClick();
+        AppTestSupport.idle();
+        assertEquals(0xA0522D, MainActivity.getCalendarAccountList(controller.get()).get(0).getAppAccntColor());
     }
 
     /**
