@@ -32,7 +32,6 @@ import java.util.Locale;
 
 public class CustomEventRecurrenceFragment extends Fragment implements DateDialogFragment.onDateChangeListener{
 
-    static OncustomRecurrenceSetListener recurrenceSetListener;
     EditText repeatEveryEdit,afterCountEdit;
     CheckBox sundayBox,mondayBox,tuesdayBox, wednesdayBox,thursdayBox,fridayBox,saturdayBox;
     RadioButton onRadio,afterRadio;
@@ -45,12 +44,12 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
     String weekStartCode="SU",fragmentTag = CustomEventRecurrenceFragment.class.getName(),recurrenceRule="";
 
     /**
-     * The listener is kept in a static field, so the latest call's listener receives the result
-     * for every instance.
+     * The listener, a fragment, is kept as this fragment's target, so the fragment manager holds
+     * it only while both live and gives the recreated one after a recreation.
      */
     public static CustomEventRecurrenceFragment newInstance(OncustomRecurrenceSetListener listener) {
         CustomEventRecurrenceFragment crf = new CustomEventRecurrenceFragment();
-        recurrenceSetListener = listener;
+        crf.setTargetFragment((Fragment) listener, 0);
         return crf;
     }
 
@@ -146,10 +145,11 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
                 // Splits the rule into key/value pairs. For example,
                 // "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE" maps FREQ to WEEKLY, INTERVAL to 2 and
                 // BYDAY to MO,WE. A repeated key keeps its last value, and String.split drops the
-                // empty piece after a trailing ';'.
+                // empty piece after a trailing ';'. The limit -1 keeps an empty value, such as
+                // the "BYDAY=" of a weekly rule saved with no day ticked, as "".
                 String ruleArray[]=recurrenceRuleString.split(";");
                 for(int i=0;i<ruleArray.length;i++){
-                    hashMap.put(ruleArray[i].split("=")[0],ruleArray[i].split("=")[1]);
+                    hashMap.put(ruleArray[i].split("=", -1)[0],ruleArray[i].split("=", -1)[1]);
                 }
 
                 if(hashMap.containsKey("UNTIL")){
@@ -158,15 +158,14 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
                     try {
                         Date endDate = dateFormat.parse(hashMap.get("UNTIL"));
-                        // This replaces the selected date in calendar with the UNTIL date, so the
-                        // weekday fallback further down checks the UNTIL date's weekday.
-                        calendar.setTime(endDate);
+                        // calendar keeps the selected date, so the weekday fallback further down
+                        // checks the start's weekday, not the UNTIL date's.
 
                         onRadio.setChecked(true);
                         afterRadio.setChecked(false);
                         neverRadio.setChecked(false);
 
-                        onDateText.setText(df.format(calendar.getTimeInMillis()));
+                        onDateText.setText(df.format(endDate));
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -186,9 +185,10 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
                     afterCountEdit.setText(hashMap.get("COUNT"));
                 }
 
-                if(hashMap.containsKey("INTERVAL")){
+                if(hashMap.containsKey("INTERVAL") && !hashMap.get("INTERVAL").isEmpty()){
                     // Parsing and then formatting again turns a value like "02" into "2". A
-                    // non-numeric value throws NumberFormatException.
+                    // non-numeric value throws NumberFormatException; an empty one, saved from
+                    // an empty box, leaves the box at its default.
                     int interval=Integer.parseInt(hashMap.get("INTERVAL"));
                     repeatEveryEdit.setText(String.valueOf(interval));
                 }
@@ -408,10 +408,6 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with onDestroyView, which hides the action bar and up button again.
-        MainActivity.hideActionBarAndDrwawer(getActivity());
-        MainActivity.mActionBar.show();
-        MainActivity.showUpButton(true);
     }
 
     @Override
@@ -428,6 +424,11 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // Paired with onDestroyView, which hides the action bar and up button again. Here rather
+        // than in onCreate: after a recreation onCreate runs before the activity has them.
+        MainActivity.hideActionBarAndDrwawer(getActivity());
+        MainActivity.mActionBar.show();
+        MainActivity.showUpButton(true);
         rootView = inflater.inflate(R.layout.fragment_custom_reccurence, container, false);
         getActivity().setTitle("Custom Recurrence");
         setHasOptionsMenu(true);
@@ -531,6 +532,7 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
 
             // The listener gets the rule before this fragment is popped. popBackStackImmediate
             // runs the pop synchronously.
+            OncustomRecurrenceSetListener recurrenceSetListener = (OncustomRecurrenceSetListener) getTargetFragment();
             if (recurrenceSetListener != null) {
                 recurrenceSetListener.OncustomRecurrenceSet(recurrenceRule);
             }

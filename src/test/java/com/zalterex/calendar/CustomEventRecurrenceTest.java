@@ -6,10 +6,12 @@ import static com.zalterex.calendar.AppTestSupport.openDrawerEntry;
 import static com.zalterex.calendar.AppTestSupport.shownFragment;
 import static com.zalterex.calendar.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -113,5 +115,23 @@ public class CustomEventRecurrenceTest {
 
         assertEquals(List.of(local(Calendar.MAY, 4, 10), local(Calendar.MAY, 6, 10), local(Calendar.MAY, 18, 10)),
                 instances(Calendar.MAY, Calendar.AUGUST));
+    }
+
+    @Test
+    public void weeklyRuleLeftWithNoDayAndNoIntervalOpensAgain() {
+        // Tuesday the 4th: its box unticked and the interval cleared, then Done
+        View screen = openCustomRecurrence(Calendar.MAY, 4);
+        screen.findViewById(R.id.txtTue).performClick();
+        ((EditText) screen.findViewById(R.id.edtRepeatEvery)).setText("");
+        assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.action_done));
+        idle();
+
+        // "Custom…" again on the form opens the screen with that rule, the interval at its default
+        shownFragment(activity).getView().findViewById(R.id.txtRepeat).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+        idle();
+        View again = shownFragment(activity).getView();
+        assertFalse(((CheckBox) again.findViewById(R.id.txtTue)).isChecked());
+        assertEquals("1", ((EditText) again.findViewById(R.id.edtRepeatEvery)).getText().toString());
     }
 }
