@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Lets the user pick an event colour. The initial colour is read from the "EventColor" argument.
@@ -24,24 +25,19 @@ public class EventColorDialogFragment extends DialogFragment {
     private int width;
     EventEditFragment eventEditFragment;
 
-    /**
-     * Static and not stored in the arguments. It is shared by all instances and keeps whichever
-     * listener newInstance set last, including across fragment recreation.
-     */
-    static SetColorListener listener;
     String tag = "EventColorDialogFragment";
 
     /**
      * Returns empty arguments. The caller must put "EventColor" before showing the dialog,
-     * otherwise getInt returns 0.
+     * otherwise getInt returns 0. The listener, a fragment, becomes the target fragment, which
+     * the fragment manager holds only while both live and gives again after a recreation.
      */
     public static  EventColorDialogFragment newInstance(SetColorListener l) {
-
-        listener = l;
 
         Bundle args = new Bundle();
         EventColorDialogFragment fragment = new EventColorDialogFragment();
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) l, 0);
         return fragment;
     }
 
@@ -70,6 +66,7 @@ public class EventColorDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 color = colorView.getColor();
                 // With no listener the chosen colour is dropped, but the dialog still closes.
+                SetColorListener listener = (SetColorListener) getTargetFragment();
                 if (listener != null)
                     listener.OnChangeColor(color);
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Asks how a delete or an edit should apply. An "option" of "delete" selects delete mode, and any
@@ -29,22 +30,18 @@ public class EventDeleteOptionDialogFragment extends DialogFragment {
     String option = "", selectedOption = "";
     EventDetail eventDetail;
     boolean rruleChange;
-    /**
-     * Static, like the colour dialog's listener: the last instance created decides who receives
-     * the choice.
-     */
-    static TaskDeleteOptionSelectionListener listener;
     String tag = EventDeleteOptionDialogFragment.class.getName();
 
     /**
      * No arguments are set here. The caller supplies EventId, begin, option, EventDetail and
-     * IsRRuleChange.
+     * IsRRuleChange. The listener, a fragment, becomes the target fragment, which the fragment
+     * manager holds only while both live and gives again after a recreation.
      */
     public static EventDeleteOptionDialogFragment newInstance(TaskDeleteOptionSelectionListener l) {
 
-        listener = l;
-
-        return new EventDeleteOptionDialogFragment();
+        EventDeleteOptionDialogFragment fragment = new EventDeleteOptionDialogFragment();
+        fragment.setTargetFragment((Fragment) l, 0);
+        return fragment;
     }
 
     public interface TaskDeleteOptionSelectionListener {
@@ -117,6 +114,7 @@ public class EventDeleteOptionDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Without a listener the dialog stays open.
+                TaskDeleteOptionSelectionListener listener = (TaskDeleteOptionSelectionListener) getTargetFragment();
                 if (listener != null) {
                     listener.OnDeleteOptionSelected(eventDetail, eventId, begin, selectedOption);
 

@@ -114,7 +114,8 @@ public class EventDetail implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getDate());
+        // From eventId alone, as equals compares, so equal details hash alike.
+        return Objects.hash(eventId);
     }
 
     public boolean isAllDay() {

@@ -86,13 +86,15 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity.hideActionBarAndDrwawer(getActivity());
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // Here rather than in onCreate: after a recreation onCreate runs before the activity has
+        // its action bar and drawer.
+        MainActivity.hideActionBarAndDrwawer(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_event_detail, container, false);
         setupView(rootView);
         return rootView;
@@ -566,8 +568,9 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                     }
                     // Both backgrounds must be GradientDrawable in the layout. Any other drawable
                     // type throws ClassCastException here, before the null checks below run.
-                    GradientDrawable bgShapeEdit = (GradientDrawable)editLayout.getBackground();
-                    GradientDrawable bgShapeDelete = (GradientDrawable)deleteLayout.getBackground();
+                    // mutate() keeps the colour off the other drawables of the same resource.
+                    GradientDrawable bgShapeEdit = (GradientDrawable)editLayout.getBackground().mutate();
+                    GradientDrawable bgShapeDelete = (GradientDrawable)deleteLayout.getBackground().mutate();
 
                     // Masking drops the alpha byte so Color.parseColor gets an opaque #RRGGBB. For
                     // example, 0xFF3366CC becomes "#3366CC", and a colour of 0 becomes "#000000".
@@ -735,9 +738,8 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
 
             values.put(CalendarContract.Events.RRULE, newRrule);
             Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventDetail.eventId);
-            // The calendar name shown in calendarNameView serves as the sync-adapter account name,
-            // so getEventData must have filled it first.
-            uri = buildSyncAdapterUri(uri, calendarNameView.getText().toString(), getActivity());
+            // Updated as the app, not as a sync adapter: the provider then changes the row of any
+            // account and marks it for sync.
             cr.update(uri, values, null, null);
         } catch (Exception e) {
             e.printStackTrace();

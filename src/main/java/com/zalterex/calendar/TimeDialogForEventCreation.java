@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -13,15 +14,16 @@ import java.util.Calendar;
 
 public class TimeDialogForEventCreation extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
-    /**
-     * Static, so the latest newInstance call sets the listener for every instance of this dialog.
-     */
-    static onEventTimeSetListener listener;
     String textViewName;
 
+    /**
+     * The listener, a fragment, becomes the target fragment, which the fragment manager holds
+     * only while both live and gives again after a recreation.
+     */
     public static TimeDialogForEventCreation newInstance(onEventTimeSetListener onDateSetListener) {
-        listener = onDateSetListener;
-        return new TimeDialogForEventCreation();
+        TimeDialogForEventCreation fragment = new TimeDialogForEventCreation();
+        fragment.setTargetFragment((Fragment) onDateSetListener, 0);
+        return fragment;
     }
 
     @Override
@@ -47,6 +49,7 @@ public class TimeDialogForEventCreation extends DialogFragment implements TimePi
 
     @Override
     public void onTimeSet(TimePicker timePicker, int i, int i1) {
+        onEventTimeSetListener listener = (onEventTimeSetListener) getTargetFragment();
         if (listener != null) {
             // textViewName tells the listener which field to fill, and it is null when no
             // arguments were given.

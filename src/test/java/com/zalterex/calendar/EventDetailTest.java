@@ -21,8 +21,10 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -150,6 +152,27 @@ public class EventDetailTest {
 
         deleteWithOption(openDetail(18, id), R.id.rdbDeleteOption2);
 
+        assertEquals(List.of(), instancesInMay());
+    }
+
+    @Test
+    public void deleteOptionChosenAfterTheScreenTurnsReachesTheNewScreen() {
+        long id = insertEvent("Gym", local(4, 10), local(4, 11), false, WEEKLY);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                        .putExtra("ScheduleEventClick", local(18, 0) + "/" + id)).setup();
+        idle();
+        shownFragment(controller.get()).getView().findViewById(R.id.eventDelete).performClick();
+        idle();
+        // turning the screen makes the activity, the detail and the option dialog anew
+        controller.recreate();
+        idle();
+
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(EventDeleteOptionDialogFragment.class.getName());
+        dialog.getView().findViewById(R.id.rdbDeleteOption2).performClick();
+        dialog.getView().findViewById(R.id.ok).performClick();
+        idle();
         assertEquals(List.of(), instancesInMay());
     }
 
