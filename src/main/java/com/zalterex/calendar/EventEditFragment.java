@@ -90,13 +90,15 @@ public class EventEditFragment extends Fragment implements DateDialogForEventCre
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity.hideActionBarAndDrwawer(getActivity());
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // Here rather than in onCreate: after a recreation onCreate runs before the activity has
+        // its action bar and drawer.
+        MainActivity.hideActionBarAndDrwawer(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_event_edit, container, false);
         // Only the first view reads the arguments. Coming back from the custom recurrence screen
         // the fields already hold the form.

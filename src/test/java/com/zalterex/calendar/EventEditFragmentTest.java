@@ -3,7 +3,9 @@ package com.zalterex.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.TimePickerDialog;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +14,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Instances;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -20,8 +23,10 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -107,6 +112,37 @@ public class EventEditFragmentTest {
         assertEquals(List.of("Dentist|" + local(2030, Calendar.MARCH, 12, 10, 0) + "|" + local(2030, Calendar.MARCH, 12, 11, 0)),
                 instances(day, day + DAY));
         assertTrue(!(shown() instanceof EventEditFragment));
+    }
+
+    @Test
+    public void timeAndColourChosenAfterTheScreenTurnsReachTheNewForm() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        openFormFromWeekView().getView().findViewById(R.id.txtStartTime).performClick();
+        shown();
+        // turning the screen makes the activity, the form and the dialog anew
+        controller.recreate();
+        activity = controller.get();
+        TimePickerDialog times = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(TimeDialogForEventCreation.class.getName())).getDialog();
+        times.updateTime(15, 30);
+        times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("03:30 PM", ((TextView) shown().getView().findViewById(R.id.txtStartTime)).getText().toString());
+
+        shown().getView().findViewById(R.id.imgEventColor).performClick();
+        shown();
+        controller.recreate();
+        activity = controller.get();
+        DialogFragment colours = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(EventColorDialogFragment.class.getName());
+        ((ListView) colours.getView().findViewById(R.id.lstEvent)).performItemClick(null, 2, 2);
+        colours.getView().findViewById(R.id.set).performClick();
+        EventEditFragment form = (EventEditFragment) shown();
+        ((EditText) form.getView().findViewById(R.id.edtEventTitle)).setText("Dentist");
+        save(form);
+        Cursor cursor = instanceRow(CalendarUtils.getCalendar().getTimeInMillis(), new String[]{Instances.EVENT_COLOR});
+        assertEquals((int) Integer.decode(activity.getResources().getStringArray(R.array.eventColorValue)[2]), cursor.getInt(0));
+        cursor.close();
     }
 
     @Test
