@@ -426,7 +426,7 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
         super.onCreateView(inflater, container, savedInstanceState);
         // Paired with onDestroyView, which hides the action bar and up button again. Here rather
         // than in onCreate: after a recreation onCreate runs before the activity has them.
-        MainActivity.hideActionBarAndDrwawer(getActivity());
+        MainActivity.hideActionBarAndDrawer(getActivity());
         MainActivity.mActionBar.show();
         MainActivity.showUpButton(true);
         rootView = inflater.inflate(R.layout.fragment_custom_reccurence, container, false);

@@ -94,7 +94,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
         super.onCreateView(inflater, container, savedInstanceState);
         // Here rather than in onCreate: after a recreation onCreate runs before the activity has
         // its action bar and drawer.
-        MainActivity.hideActionBarAndDrwawer(getActivity());
+        MainActivity.hideActionBarAndDrawer(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_event_detail, container, false);
         setupView(rootView);
         return rootView;

@@ -98,7 +98,7 @@ public class EventEditFragment extends Fragment implements DateDialogForEventCre
         super.onCreateView(inflater, container, savedInstanceState);
         // Here rather than in onCreate: after a recreation onCreate runs before the activity has
         // its action bar and drawer.
-        MainActivity.hideActionBarAndDrwawer(getActivity());
+        MainActivity.hideActionBarAndDrawer(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_event_edit, container, false);
         // Only the first view reads the arguments. Coming back from the custom recurrence screen
         // the fields already hold the form.

@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements CalendarAccountLi
         ads.AdService.showInterstitial(this);
     }
 
-    public static void hideActionBarAndDrwawer(Activity activity) {
+    public static void hideActionBarAndDrawer(Activity activity) {
         ((AppCompatActivity) activity).getSupportActionBar().hide();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }

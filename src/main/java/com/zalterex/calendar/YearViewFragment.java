@@ -47,8 +47,7 @@ public class YearViewFragment extends Fragment
             int labelResId = res.getIdentifier("month_" + m + "_label", "id", context.getPackageName());
             TextView monthLabelView = (TextView) rootView.findViewById(labelResId);
 
-            // padding carries the 0-based month index that the click handler reads back.
-            monthView.padding = month;
+            monthView.monthIndex = month;
             // No field is read between setting the month and day 1, so both are resolved together.
             // A date such as the 31st therefore cannot roll into the next month.
             calendar.set(Calendar.MONTH, month++);
@@ -93,7 +92,7 @@ public class YearViewFragment extends Fragment
                     ((MainActivity)getActivity()).showInterstitial();
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     Calendar curMonth = (Calendar) calendar.clone();
-                    curMonth.set(Calendar.MONTH, monthView.padding);
+                    curMonth.set(Calendar.MONTH, monthView.monthIndex);
                     curMonth.set(Calendar.DATE, 1);
                     Fragment monthFrag = new MonthlyViewPagerFragment();
                     Bundle bundle = new Bundle();

@@ -30,7 +30,7 @@ public class YearlyMonthView extends View {
     private int monthHeight = 0;
     float cellWidth = 0;
     int firstDayOffset = 0;
-    int padding;
+    int monthIndex;
     // monthly column width
     int columnWidth = 0;
     int highlightDay = 0;
