@@ -37,8 +37,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
     protected PendingIntent createActionIntent(Context context, String action) {
         Intent intent = new Intent(context, MonthWidgetProvider.class);
         intent.setAction(action);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -62,10 +61,10 @@ public class MonthWidgetProvider extends AppWidgetProvider {
     void applyWeekDayHeaders(Context context, RemoteViews views) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        String strStartOfWeek1= preferences.getString("startOfWeek","1");
+        String strStartOfWeek= preferences.getString("startOfWeek","1");
         // The preference is stored as a string, and a non-numeric value throws
         // NumberFormatException.
-        int startOfWeek = Integer.parseInt(strStartOfWeek1);
+        int startOfWeek = Integer.parseInt(strStartOfWeek);
 
         Calendar calLocale = Calendar.getInstance();
         int nextDayOfWeek = startOfWeek;
@@ -103,27 +102,27 @@ public class MonthWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.txtDay6, weekDays[5]);
         views.setTextViewText(R.id.txtDay7, weekDays[6]);
 
-        int colorWhite = Color.WHITE;
+        int dayNameColor = Color.WHITE;
         int colorBG = 0xff333333;
         int stripColor = Color.WHITE;
 
         // darkTheme is set in onUpdate and onReceive, from the theme preference and the night mode.
         if (darkTheme) {
             stripColor = Color.BLACK;
-            colorWhite = Color.WHITE;
+            dayNameColor = Color.WHITE;
             colorBG = Color.parseColor("#333333");
         } else {
-            colorWhite = Color.BLACK;
+            dayNameColor = Color.BLACK;
             colorBG = Color.LTGRAY;
         }
 
-        views.setTextColor(R.id.txtDay1, colorWhite);
-        views.setTextColor(R.id.txtDay2, colorWhite);
-        views.setTextColor(R.id.txtDay3, colorWhite);
-        views.setTextColor(R.id.txtDay4, colorWhite);
-        views.setTextColor(R.id.txtDay5, colorWhite);
-        views.setTextColor(R.id.txtDay6, colorWhite);
-        views.setTextColor(R.id.txtDay7, colorWhite);
+        views.setTextColor(R.id.txtDay1, dayNameColor);
+        views.setTextColor(R.id.txtDay2, dayNameColor);
+        views.setTextColor(R.id.txtDay3, dayNameColor);
+        views.setTextColor(R.id.txtDay4, dayNameColor);
+        views.setTextColor(R.id.txtDay5, dayNameColor);
+        views.setTextColor(R.id.txtDay6, dayNameColor);
+        views.setTextColor(R.id.txtDay7, dayNameColor);
         views.setInt(R.id.weekDaysStrip, "setBackgroundColor", stripColor);
 
         views.setInt(R.id.gridTopSeperator, "setBackgroundColor", colorBG);

@@ -111,7 +111,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
         // The cursor is read by index below, so reordering this array breaks every getX call.
         // Index 11 is not read.
-        String[] selArgs = new String[]
+        String[] projection = new String[]
                 {
                         "title",
                         "begin",
@@ -141,14 +141,14 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         ContentUris.appendId(builder, startDate);
         ContentUris.appendId(builder, endDate);
         ContentResolver cr = mContext.getContentResolver();
-        Cursor cur = cr.query(builder.build(), selArgs, SELECTION, null, order);
+        Cursor cur = cr.query(builder.build(), projection, SELECTION, null, order);
 
         if (cur != null && cur.getCount() > 0) {
             if (cur.moveToFirst()) {
                 do {
                     String title = cur.getString(0);
                     long startMs = cur.getLong(1);
-                    int calIdColor = cur.getInt(2);
+                    int eventColor = cur.getInt(2);
                     String rRule = cur.getString(3);
                     Date endDt = new Date(cur.getLong(4));
                     Date endEventDate = new Date(cur.getLong(5));
@@ -166,20 +166,20 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                     // Instances spanning at least one full day, with an access level other than
                     // 200, get one entry per day. Everything else is stored once under its start
                     // day.
-                    if (eventDaysDifference >= 1 && accessLevel != 200) {
+                    if (eventDaysDifference >= 1 && accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ) {
                         String eventTitle = title;
                         if (!allDay) {
                             // Timed events get a day counter, e.g. a difference of 2 titles the
                             // first day "(Day 1/3)".
-                            String getDaysCount = " (Day " + 1 + "/" + (eventDaysDifference + 1) + ")";
-                            eventTitle = title + getDaysCount;
+                            String dayCountSuffix = " (Day " + 1 + "/" + (eventDaysDifference + 1) + ")";
+                            eventTitle = title + dayCountSuffix;
                         }
 
                         EventDetail eventDetail = new EventDetail(eventId,
                                 eventTitle, d,
                                 endDt,
                                 allDay,
-                                calIdColor,
+                                eventColor,
                                 accessLevel,
                                 d);
                         eventDetail.setCalendarId(calendarId);
@@ -206,9 +206,9 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                             for (int index = 0; index < rrule.length; index++) {
                                 String key = rrule[index];
                                 if (key.split("=").length > 1) {
-                                    String value = key.split("=")[0];
-                                    String valuee = key.split("=")[1];
-                                    keyMap.put(value, valuee);
+                                    String name = key.split("=")[0];
+                                    String value = key.split("=")[1];
+                                    keyMap.put(name, value);
 
                                 }
                             }
@@ -240,8 +240,8 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                         if (!allDay)
                             for (int count = 1; count <= eventDaysDifference; count++) {
                                 counterCalendar.add(Calendar.DATE, 1);
-                                String getDaysCount = " (Day " + (count + 1) + "/" + (eventDaysDifference + 1) + ")";
-                                String dayTitle = title + getDaysCount;
+                                String dayCountSuffix = " (Day " + (count + 1) + "/" + (eventDaysDifference + 1) + ")";
+                                String dayTitle = title + dayCountSuffix;
                                 if (!allDay) {
                                     // Continuation entries keep the instance's real end and pass
                                     // the original start as the last argument. Only the start time
@@ -250,7 +250,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                                             dayTitle, counterCalendar.getTime(),
                                             endDt,
                                             allDay,
-                                            calIdColor,
+                                            eventColor,
                                             accessLevel,
                                             d);
                                     dayEventDetail.setCalendarId(calendarId);
@@ -269,9 +269,9 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                                         for (int i = 0; i < rrule.length; i++) {
                                             String key = rrule[i];
                                             if (key.split("=").length > 1) {
-                                                String value = key.split("=")[0];
-                                                String valuee = key.split("=")[1];
-                                                keyMap.put(value, valuee);
+                                                String name = key.split("=")[0];
+                                                String value = key.split("=")[1];
+                                                keyMap.put(name, value);
 
                                             }
                                         }
@@ -305,7 +305,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                                 title, d,
                                 endDt,
                                 allDay,
-                                calIdColor,
+                                eventColor,
                                 accessLevel,
                                 d);
                         eventDetail.setCalendarId(calendarId);
@@ -324,9 +324,9 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                             for (int i = 0; i < rrule.length; i++) {
                                 String key = rrule[i];
                                 if (key.split("=").length > 1) {
-                                    String value = key.split("=")[0];
-                                    String valuee = key.split("=")[1];
-                                    keyMap.put(value, valuee);
+                                    String name = key.split("=")[0];
+                                    String value = key.split("=")[1];
+                                    keyMap.put(name, value);
 
                                 }
                             }
@@ -454,8 +454,8 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             // is overwritten with the event start.
             Calendar cal1 = calendarToday;
 
-            Date startMs1 = eventDetail.getStartTime();
-            cal1.setTimeInMillis(startMs1.getTime());
+            Date eventStart = eventDetail.getStartTime();
+            cal1.setTimeInMillis(eventStart.getTime());
 
             int eventDay = cal1.get(Calendar.DAY_OF_MONTH);
             int eventMonth = cal1.get(Calendar.MONTH);
@@ -489,9 +489,9 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                     hexColor = String.format("#%06X", (0xFFFFFF & color));
                 } else {
                     SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
-                    String selCalenders = sharedPreferences.getString("SelCalendars", "");
+                    String selCalendars = sharedPreferences.getString("SelCalendars", "");
                     try {
-                        JSONArray jsonArray = new JSONArray(selCalenders);
+                        JSONArray jsonArray = new JSONArray(selCalendars);
                         for (int count = 0; count < jsonArray.length(); count++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(count);
                             int calId = jsonObject.getInt("AccntId");
@@ -521,9 +521,9 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                         hexColor = String.format("#%06X", (0xFFFFFF & this.color));
                     } else {
                         SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
-                        String selCalenders = sharedPreferences.getString("SelCalendars", "");
+                        String selCalendars = sharedPreferences.getString("SelCalendars", "");
                         try {
-                            JSONArray jsonArray = new JSONArray(selCalenders);
+                            JSONArray jsonArray = new JSONArray(selCalendars);
                             for (int count = 0; count < jsonArray.length(); count++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(count);
                                 int calId = jsonObject.getInt("AccntId");
@@ -548,7 +548,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                 Bundle b = new Bundle();
                 // The click payload is "<start millis>/<marker>", which MonthWidgetProvider splits
                 // to open the day with events.
-                b.putString(MonthWidgetProvider.MONTH_WIDGET_CLICK, startMs1.getTime() + "/" + MonthWidgetProvider.EXTRA_CALL_WIDGET_DAY_EVENT);
+                b.putString(MonthWidgetProvider.MONTH_WIDGET_CLICK, eventStart.getTime() + "/" + MonthWidgetProvider.EXTRA_CALL_WIDGET_DAY_EVENT);
                 in.putExtras(b);
                 row.setOnClickFillInIntent(R.id.gridItemRoot, in);
             }

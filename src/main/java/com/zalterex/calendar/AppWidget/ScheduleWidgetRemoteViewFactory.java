@@ -15,6 +15,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -183,10 +184,10 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
         } else {
             SharedPreferences accountPrefs = context.getSharedPreferences(context.getString(R.string.app_name),
                     Context.MODE_PRIVATE);
-            String returnString = accountPrefs.getString("SelCalendars", "");
+            String selCalendarsJson = accountPrefs.getString("SelCalendars", "");
             JSONArray selCalendars = null;
             try {
-                selCalendars = new JSONArray(returnString);
+                selCalendars = new JSONArray(selCalendarsJson);
                 for (int i = 0; i < selCalendars.length(); i++) {
                     JSONObject account = selCalendars.getJSONObject(i);
                     if (dayEvent.getCalendarId() == account.getInt("AccntId")) {
@@ -238,23 +239,23 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
 
     /**
      * Returns an empty list without READ_CALENDAR permission. Otherwise it queries Instances one
-     * day at a time for 15 days from mDate and collects rows into the events field, which it also
+     * day at a time for 15 days from startMillis and collects rows into the events field, which it also
      * returns.
      */
-    private List<EventDetail> queryPerMonth(long mDate) {
+    private List<EventDetail> queryPerMonth(long startMillis) {
 
         events = new ArrayList<>();
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return events;
         }
-        String selection = CalendarUtils.getSelectedAccountIds(context);
+        String accountIds = CalendarUtils.getSelectedAccountIds(context);
 
         int days = 15;
         int count = 0;
 
         final Calendar startDate = CalendarUtils.getCalendar();
-        startDate.setTimeInMillis(mDate);
+        startDate.setTimeInMillis(startMillis);
 
         do {
             final Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
@@ -268,7 +269,7 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
             startDate.set(Calendar.MILLISECOND, 0);
             // The window runs from midnight to midnight plus 86399999 ms, a fixed 24-hour span.
             ContentUris.appendId(builder, startDate.getTimeInMillis());
-            ContentUris.appendId(builder, startDate.getTimeInMillis() + 86400000L - 1);
+            ContentUris.appendId(builder, startDate.getTimeInMillis() + DateUtils.DAY_IN_MILLIS - 1);
             ContentResolver cr = context.getContentResolver();
             // The cursor indices below follow this projection order, 0 TITLE to 11 CALENDAR_ID, so
             // reorder both together.
@@ -278,7 +279,7 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
                             CalendarContract.Instances.DURATION, CalendarContract.Instances.DTSTART,
                             CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.CALENDAR_ACCESS_LEVEL,
                             CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.CALENDAR_ID},
-                    CalendarContract.Instances.CALENDAR_ID + " IN ( " + selection + " )",
+                    CalendarContract.Instances.CALENDAR_ID + " IN ( " + accountIds + " )",
                     null, CalendarContract.Instances.START_DAY + " ASC, " + CalendarContract.Instances.START_MINUTE + " ASC");
             List<EventDetail> eventList = new ArrayList<>();
             if (cursor.getCount() > 0) {
@@ -313,7 +314,7 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
                         // 1/n)" suffix only if it is timed, spans at least one full day and its
                         // access level isn't 200.
                         if (dateCompare == startDayIndex) {
-                            if (totalCol >= 1 && accessLevel != 200 && !isAllDay) {
+                            if (totalCol >= 1 && accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ && !isAllDay) {
                                 totalCol = totalCol + 1;
                                 title = title + " (Day 1/" + totalCol + ")";
                             }
@@ -346,8 +347,8 @@ public class ScheduleWidgetRemoteViewFactory implements RemoteViewsService.Remot
                             // The instance started on an earlier day. It is repeated only if it
                             // spans at least one full day (more than one for all-day events) and
                             // its access level isn't 200. Its day counts from its start day.
-                            if ((accessLevel != 200 && (totalCol > 1 || (totalCol == 1 && !isAllDay)))) {
-                                if (totalCol >= 1 && accessLevel != 200) {
+                            if ((accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ && (totalCol > 1 || (totalCol == 1 && !isAllDay)))) {
+                                if (totalCol >= 1 && accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ) {
                                     int currCol = Math.round((startDate.getTimeInMillis() - CalendarUtils.setToStartOfDay(StartTime).getTime()) / 86400000f) + 1;
                                     totalCol = totalCol + 1;
                                     title = title + " (Day " + currCol + "/" + totalCol + ")";
