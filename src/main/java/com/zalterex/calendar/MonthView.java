@@ -125,7 +125,7 @@ public class MonthView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.month_view_layout, this);
-        calendarGridView = (GridView)view.findViewById(R.id.calendar_grid);
+        calendarGridView = view.findViewById(R.id.calendar_grid);
 
         LinearLayout llDays = view.findViewById(R.id.llDayTitleSunFirstDay);
 
@@ -143,7 +143,7 @@ public class MonthView extends LinearLayout {
 
         Calendar dayOfWeek = Calendar.getInstance();
 
-        CardView cardView = (CardView)view.findViewById(R.id.cardView);
+        CardView cardView = view.findViewById(R.id.cardView);
         TextView txtDay1 = view.findViewById(R.id.txtDay1);
         TextView txtDay2 = view.findViewById(R.id.txtDay2);
         TextView txtDay3 = view.findViewById(R.id.txtDay3);
@@ -210,7 +210,7 @@ public class MonthView extends LinearLayout {
         int days = (int) TimeUnit.MILLISECONDS.toDays(diff);
         boolean allDayBegin;
 
-        int startDay,endDay,diffDay;
+        int startDay,endDay,displayDay;
 
         Calendar cal = CalendarUtils.getCalendar();
         cal.setTimeInMillis(startMillis);
@@ -285,12 +285,12 @@ public class MonthView extends LinearLayout {
                         SimpleDateFormat formatter = new SimpleDateFormat("dd");
                         startDay = Integer.parseInt(formatter.format(allDayBuild));
                         endDay = Integer.parseInt(formatter.format(end));
-                        diffDay = Integer.parseInt(formatter.format(displayDate.getTime()));
+                        displayDay = Integer.parseInt(formatter.format(displayDate.getTime()));
 
                         // Only day-of-month numbers are compared. An instance that does not start
                         // on the displayed day is skipped when it is all-day or ended before the
                         // displayed time. Timed instances still running are kept.
-                        if(diffDay != startDay && (allDayBegin || displayDate.getTime() > end.getTime() ))
+                        if(displayDay != startDay && (allDayBegin || displayDate.getTime() > end.getTime() ))
                             continue;
 
                         // Check if date spans multiple days
@@ -321,7 +321,7 @@ public class MonthView extends LinearLayout {
      * events spanning whole days get one entry per day titled "(Day i/n)". All-day and read-only
      * events appear once, under their start day. Without READ_CALENDAR the map is empty.
      */
-    private HashMap<Date, List<EventDetail>> query2(long startMillis, long endMillis) {
+    private HashMap<Date, List<EventDetail>> queryEventsByDate(long startMillis, long endMillis) {
 
         HashMap<Date, List<EventDetail>> eventsByDate = new HashMap<>();
 
@@ -332,7 +332,7 @@ public class MonthView extends LinearLayout {
         // Read the calendars that have been selected by the user
         String selectedCalendars = CalendarUtils.getSelectedAccountIds(context);
         List<EventDetail> listEventDetails;
-        Date cal;
+        Date dayStart;
         Date beginDate, endDate;
         long eventid;
 
@@ -410,7 +410,7 @@ public class MonthView extends LinearLayout {
 
                     // 200 is CalendarContract's CAL_ACCESS_READ. Events at that access level are
                     // stored once under their start day and never split, whatever their length.
-                    if(diff<1 || access == 200)
+                    if(diff<1 || access == CalendarContract.Calendars.CAL_ACCESS_READ)
                     {
                         // Single day or read-only event
                         EventDetail eventDetail = new EventDetail(eventid, title, beginDate, endDate, allDayBegin, color, access, beginDate);
@@ -419,14 +419,14 @@ public class MonthView extends LinearLayout {
                         // reordering or deduplicating the array shifts every index read in this
                         // loop.
                         eventDetail.setCalendarId(cursor.getInt(12));
-                        cal = CalendarUtils.setToStartOfDay(eventDetail.getStartTime());
+                        dayStart = CalendarUtils.setToStartOfDay(eventDetail.getStartTime());
                         // HashMap lookup uses Date.equals, which compares exact milliseconds. A
                         // start-of-day key is found in getView only when a grid date is the same
                         // instant.
-                        listEventDetails = eventsByDate.get(cal);
+                        listEventDetails = eventsByDate.get(dayStart);
                         if (listEventDetails == null) {
                             listEventDetails = new ArrayList<EventDetail>();
-                            eventsByDate.put(cal, listEventDetails);
+                            eventsByDate.put(dayStart, listEventDetails);
                         }
 
                         if(rrule!=null && rrule.contains("UNTIL")) {
@@ -474,11 +474,11 @@ public class MonthView extends LinearLayout {
                             displayTitle = title;
                         EventDetail eventDetail = new EventDetail(eventid, displayTitle, beginDate, endDate, allDayBegin, color, access, beginDate);
                         eventDetail.setCalendarId(cursor.getInt(12));
-                        cal = CalendarUtils.setToStartOfDay(eventDetail.getStartTime());
-                        listEventDetails = eventsByDate.get(cal);
+                        dayStart = CalendarUtils.setToStartOfDay(eventDetail.getStartTime());
+                        listEventDetails = eventsByDate.get(dayStart);
                         if (listEventDetails == null) {
                             listEventDetails = new ArrayList<EventDetail>();
-                            eventsByDate.put(cal, listEventDetails);
+                            eventsByDate.put(dayStart, listEventDetails);
                         }
                         if(rrule!=null && rrule.contains("UNTIL")) {
 
@@ -526,11 +526,11 @@ public class MonthView extends LinearLayout {
                                 eventDetail = new EventDetail(eventid, displayTitle, c.getTime(), endDate, allDayBegin, color, access, beginDate);
                                 eventDetail.setCalendarId(cursor.getInt(12));
 
-                                cal = CalendarUtils.setToStartOfDay(eventDetail.getStartTime());
-                                listEventDetails = eventsByDate.get(cal);
+                                dayStart = CalendarUtils.setToStartOfDay(eventDetail.getStartTime());
+                                listEventDetails = eventsByDate.get(dayStart);
                                 if (listEventDetails == null) {
                                     listEventDetails = new ArrayList<EventDetail>();
-                                    eventsByDate.put(cal, listEventDetails);
+                                    eventsByDate.put(dayStart, listEventDetails);
                                 }
 
                                 if(rrule!=null && rrule.contains("UNTIL")) {
@@ -583,13 +583,13 @@ public class MonthView extends LinearLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((MainActivity)getContext()).showInterstitial();
-                Fragment Schedule = new ScheduleCursorRecycleFragment();
+                Fragment scheduleFragment = new ScheduleCursorRecycleFragment();
                 Bundle args = new Bundle();
                 // position indexes the 42 grid dates, so mAdapter must already be set by
                 // setUpCalendarAdapter.
                 args.putLong("CurrDay",mAdapter.monthlyDates.get(position).getTime());
-                Schedule.setArguments(args);
-                ((MainActivity)context).replaceFragment(Schedule, true);
+                scheduleFragment.setArguments(args);
+                ((MainActivity)context).replaceFragment(scheduleFragment, true);
 
             }
         });
@@ -696,7 +696,7 @@ public class MonthView extends LinearLayout {
             View lV = convertView;
 
             Date mDate;
-            int dayValue, diplayMonth, displayYear, currMonth, currYear;
+            int dayValue, displayMonth, displayYear, currMonth, currYear;
 
             if (lV == null) {
                 lV = mInflater.inflate(R.layout.single_cell_layout, parent, false);
@@ -713,7 +713,7 @@ public class MonthView extends LinearLayout {
                 Calendar dateCal = CalendarUtils.getCalendar();
                 dateCal.setTime(mDate);
                 dayValue = dateCal.get(Calendar.DAY_OF_MONTH);
-                diplayMonth = dateCal.get(Calendar.MONTH);
+                displayMonth = dateCal.get(Calendar.MONTH);
                 displayYear = dateCal.get(Calendar.YEAR);
                 currMonth = currentDate.get(Calendar.MONTH);
                 currYear = currentDate.get(Calendar.YEAR);
@@ -722,7 +722,7 @@ public class MonthView extends LinearLayout {
 
                 // Today gets the grey background and the app-color circle. Days outside the
                 // displayed month get grey text.
-                if (dayValue == today.get(Calendar.DAY_OF_MONTH) && diplayMonth == today.get(Calendar.MONTH) && displayYear == today.get(Calendar.YEAR)) {
+                if (dayValue == today.get(Calendar.DAY_OF_MONTH) && displayMonth == today.get(Calendar.MONTH) && displayYear == today.get(Calendar.YEAR)) {
                     lV.setBackgroundColor(Color.parseColor("#cccccc"));
                     imgDate.setBackgroundResource(R.drawable.circle_app_color);
                     cellNumber.setTextColor(Color.WHITE);
@@ -735,7 +735,7 @@ public class MonthView extends LinearLayout {
                     lV.setBackgroundColor(background.data);
                     imgDate.setBackgroundColor(0);
                     int textcolor;
-                    if (diplayMonth == currMonth && displayYear == currYear) {
+                    if (displayMonth == currMonth && displayYear == currYear) {
                         TypedValue typedValue = new TypedValue();
                         getContext().getTheme().resolveAttribute(R.attr.themeFontColor, typedValue, true);
 
@@ -828,7 +828,7 @@ public class MonthView extends LinearLayout {
 
                                     Calendar eventDate = CalendarUtils.getCalendar();
                                     Date startTime = event.getStartTime();
-                                    Date endTime = event.getDate();
+                                    Date date = event.getDate();
 
                                     // Entries with no start time or with event id 0 take a slot in
                                     // the count but get no row.
@@ -909,7 +909,7 @@ public class MonthView extends LinearLayout {
     }
 
     /**
-     * Runs query2 off the UI thread, then hands the map to mAdapter on the UI thread and redraws
+     * Runs queryEventsByDate off the UI thread, then hands the map to mAdapter on the UI thread and redraws
      * the cells.
      */
     class AsyncGetEventData extends AsyncTask<Void, Void, HashMap<Date, List<EventDetail>>> {
@@ -920,7 +920,7 @@ public class MonthView extends LinearLayout {
         @Override
         protected HashMap doInBackground(Void... voids) {
 
-            events = query2(startMillis,endMillis);
+            events = queryEventsByDate(startMillis,endMillis);
             return events;
         }
 

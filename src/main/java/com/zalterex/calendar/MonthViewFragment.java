@@ -64,7 +64,7 @@ public class MonthViewFragment extends Fragment {
 
 
     void setUpView() {
-        LinearLayout rootLayout = (LinearLayout) rootView.findViewById(R.id.root);
+        LinearLayout rootLayout = rootView.findViewById(R.id.root);
         // Clears the old MonthView so repeated setUpView calls replace it instead of stacking
         // another one.
         rootLayout.removeAllViews();

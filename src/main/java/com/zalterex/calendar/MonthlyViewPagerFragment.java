@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,13 +37,12 @@ public class MonthlyViewPagerFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         inflater.inflate(R.menu.main, menu);
-        MenuItem myActionMenuItemHome = menu.findItem(R.id.action_currentDate);
-        myActionMenuItemHome.setVisible(false);
+        menu.findItem(R.id.action_currentDate).setVisible(false);
     }
 
     private void setUpView(View rootView) {
 
-        ViewPager mPager = (ViewPager) rootView.findViewById(R.id.pager);
+        ViewPager mPager = rootView.findViewById(R.id.pager);
         monthlyViewPagerAdapter mPagerAdapter = new monthlyViewPagerAdapter(getChildFragmentManager());
 
         mPager.setAdapter(mPagerAdapter);

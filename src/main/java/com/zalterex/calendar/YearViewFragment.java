@@ -42,10 +42,10 @@ public class YearViewFragment extends Fragment
         for (int m = 1; m <= 12; m++)
         {
             int resId = res.getIdentifier("month_" + m, "id", context.getPackageName());
-            YearlyMonthView monthView = (YearlyMonthView) rootView.findViewById(resId);
+            YearlyMonthView monthView = rootView.findViewById(resId);
 
             int labelResId = res.getIdentifier("month_" + m + "_label", "id", context.getPackageName());
-            TextView monthLabelView = (TextView) rootView.findViewById(labelResId);
+            TextView monthLabelView = rootView.findViewById(labelResId);
 
             monthView.monthIndex = month;
             // No field is read between setting the month and day 1, so both are resolved together.
@@ -70,14 +70,14 @@ public class YearViewFragment extends Fragment
             monthView.firstDayOffset = firstDayOffset;
             monthView.dayCount = maxDay;
 
-            Calendar calendar2 = Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
             // Today's day is highlighted only within its own month of the current year.
-            if (calendar.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR))
+            if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR))
             {
-                if (calendar.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH))
+                if (calendar.get(Calendar.MONTH) == today.get(Calendar.MONTH))
                 {
                     monthView.highlightEnabled = true;
-                    monthView.highlightDay = calendar2.get(Calendar.DAY_OF_MONTH);
+                    monthView.highlightDay = today.get(Calendar.DAY_OF_MONTH);
                 }
                 else
                     monthView.highlightEnabled = false;

@@ -148,15 +148,15 @@ public class YearlyMonthView extends View {
                         if (highlightDay == j + 1) {
                             // The highlight paint is a copy, so the shared paint keeps its color
                             // and typeface for the other days.
-                            TextPaint tp2 = new TextPaint(paint);
-                            tp2.setColor(Color.RED);
-                            tp2.setTypeface(Typeface.DEFAULT_BOLD);
-                            canvas.drawText("" + (j + 1), (float) (col * cellWidth), (float) (row * monthRowStep), tp2);
+                            TextPaint highlightPaint = new TextPaint(paint);
+                            highlightPaint.setColor(Color.RED);
+                            highlightPaint.setTypeface(Typeface.DEFAULT_BOLD);
+                            canvas.drawText("" + (j + 1), col * cellWidth, (float) (row * monthRowStep), highlightPaint);
                         } else {
-                            canvas.drawText("" + (j + 1), (float) (col * cellWidth), (float) (row * monthRowStep), paint);
+                            canvas.drawText("" + (j + 1), col * cellWidth, (float) (row * monthRowStep), paint);
                         }
                     } else {
-                        canvas.drawText("" + (j + 1), (float) (col * cellWidth), (float) (row * monthRowStep), paint);
+                        canvas.drawText("" + (j + 1), col * cellWidth, (float) (row * monthRowStep), paint);
                     }
                 }
                 j++;
