@@ -89,11 +89,11 @@ public class DayEventListFragment extends Fragment {
                     // device's default time zone. All-day begin times are kept by the provider at
                     // UTC midnight, so they are shifted to local time first.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-                    int dtStartLong = Integer.parseInt(simpleDateFormat.format(allDay ? new Date(CalendarUtils.toLocalTimeZone(dtStart.getTime())) : dtStart));
+                    int startDay = Integer.parseInt(simpleDateFormat.format(allDay ? new Date(CalendarUtils.toLocalTimeZone(dtStart.getTime())) : dtStart));
                     int requestedDate = Integer.parseInt(simpleDateFormat.format(curTimeMillis));
                     // Only instances whose start date equals the requested day are kept, so one
                     // that began the previous evening and runs into this day is dropped.
-                    if (requestedDate == dtStartLong) {
+                    if (requestedDate == startDay) {
                         eventDetails.put("Title", title);
                         eventDetails.put("Begin", dtStart);
                         eventDetails.put("Color", displayColor);
@@ -127,12 +127,12 @@ public class DayEventListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View eventList;
+        View rootView;
 
-        eventList = inflater.inflate(R.layout.fragment_day_event_list, container, false);
-        final ListView eventListView = (ListView) eventList.findViewById(R.id.dayEventList);
-        FloatingActionButton addEvent = (FloatingActionButton) eventList.findViewById(R.id.addEvent);
-        final TextView noEvents = (TextView) eventList.findViewById(R.id.noEvents);
+        rootView = inflater.inflate(R.layout.fragment_day_event_list, container, false);
+        final ListView eventListView = rootView.findViewById(R.id.dayEventList);
+        FloatingActionButton addEvent = rootView.findViewById(R.id.addEvent);
+        final TextView noEvents = rootView.findViewById(R.id.noEvents);
 
         if (getArguments() != null) {
             dateMillis = getArguments().getLong("Date");
@@ -189,7 +189,7 @@ public class DayEventListFragment extends Fragment {
 
         });
 
-        return eventList;
+        return rootView;
     }
 
     @Override
@@ -237,8 +237,8 @@ public class DayEventListFragment extends Fragment {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            viewHolder.timeView = (TextView) view.findViewById(R.id.eventTime);
-            viewHolder.titleView = (TextView) view.findViewById(R.id.eventTitle);
+            viewHolder.timeView = view.findViewById(R.id.eventTime);
+            viewHolder.titleView = view.findViewById(R.id.eventTitle);
 
             HashMap<String, Object> event = (HashMap<String, Object>) eventList.get(i);
             String title = "" + event.get("Title");

@@ -65,7 +65,7 @@ public class DayScheduleViewPagerFragment extends Fragment {
         currentDate.setVisible(true);
         currentDate.setActionView(R.layout.item_current_date_textview);
 
-        TextView tvCurrentDate = (TextView) (((TextView) currentDate.getActionView()).findViewById(R.id.today));
+        TextView tvCurrentDate = ((TextView) currentDate.getActionView()).findViewById(R.id.today);
         // The menu action shows today's day of month, and tapping it returns the pager to today.
         tvCurrentDate.setText(CalendarUtils.getCalendar().get(Calendar.DAY_OF_MONTH) + "");
         tvCurrentDate.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class DayScheduleViewPagerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_week_view_pager, container, false);
 
 
-        viewPager = (ViewPager) rootView
+        viewPager = rootView
                 .findViewById(R.id.weekViewPager);
         SWIPE_LIMIT = 25;
         cal = CalendarUtils.getCalendar();
@@ -119,8 +119,7 @@ public class DayScheduleViewPagerFragment extends Fragment {
             long diffDays = Math.round((double) timeDiff/DateUtils.DAY_IN_MILLIS);
             // Position of today relative to the opened date, e.g. opened three days in the past
             // gives 4562 + 3 = 4565.
-            int currDay = SWIPE_LIMIT*365/2 + (int)diffDays;
-            currentDayPos = currDay;
+            currentDayPos = SWIPE_LIMIT*365/2 + (int)diffDays;
         }
         else {
             currentDayPos = SWIPE_LIMIT*365/2;
@@ -130,7 +129,7 @@ public class DayScheduleViewPagerFragment extends Fragment {
 
         getActivity().setTitle(dateFormat.format(currDate.getTime()));
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.addEvent);
+        FloatingActionButton fab = rootView.findViewById(R.id.addEvent);
         fab.setVisibility(View.GONE);
         return rootView;
     }
@@ -148,10 +147,10 @@ public class DayScheduleViewPagerFragment extends Fragment {
         // When opened from the month view the navigation drawer is locked closed; otherwise it is
         // unlocked.
         if (callFrom.equalsIgnoreCase("MonthView")) {
-            DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }

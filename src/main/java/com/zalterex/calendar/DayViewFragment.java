@@ -118,7 +118,7 @@ public class DayViewFragment extends Fragment {
      * start-minute order. Returns an empty list when there is no activity or READ_CALENDAR is not
      * granted.
      */
-    static List<EventDetail> query(Context context, Date mcurrentCell) {
+    static List<EventDetail> query(Context context, Date day) {
         List<EventDetail> events = new ArrayList<>();
 
         if(context == null){
@@ -135,7 +135,7 @@ public class DayViewFragment extends Fragment {
         Uri.Builder builderInstance = CalendarContract.Instances.CONTENT_URI.buildUpon();
         Calendar calendar = CalendarUtils.getCalendar();
 
-        calendar.setTimeInMillis(mcurrentCell.getTime());
+        calendar.setTimeInMillis(day.getTime());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -165,9 +165,8 @@ public class DayViewFragment extends Fragment {
         // An empty or missing result still yields one placeholder entry (id 0, empty title, start
         // and end at midnight), so later code can always read the displayed day from element 0.
         if (mcursor == null || mcursor.getCount() <= 0) {
-            Date endDate2 = calendar.getTime();
             events.add(0, new EventDetail(0, "", new Date(dateTime), new Date(dateTime), false,
-                    0, 0, endDate2));
+                    0, 0, calendar.getTime()));
         } else {
             if (mcursor.moveToFirst()) {
                 do {
@@ -201,8 +200,7 @@ public class DayViewFragment extends Fragment {
                     if (currentDay == begDay ||
                             (calendarAccessLevel != 200 && ((dateTime <= endDate.getTime()) && !isAllDay))) {
 
-                        long timeDiff2 = endDate.getTime() - startDate.getTime();
-                        int days = (int) TimeUnit.MILLISECONDS.toDays(timeDiff2);
+                        int days = (int) TimeUnit.MILLISECONDS.toDays(endDate.getTime() - startDate.getTime());
 
                         // The day count truncates to whole 24-hour blocks, while currentDays counts
                         // the midnights from the start to this day. For example, an event from
@@ -270,15 +268,15 @@ public class DayViewFragment extends Fragment {
      */
     private void setUpView() {
 
-        weeklyEventView0 = (WeeklyEventView) fragview.findViewById(R.id.weekView_0);
+        weeklyEventView0 = fragview.findViewById(R.id.weekView_0);
 
-        weeklyEventView1 = (WeeklyEventView) fragview.findViewById(R.id.weekView_1);
+        weeklyEventView1 = fragview.findViewById(R.id.weekView_1);
         allDayEvent = fragview.findViewById(R.id.allDayEvent);
         dateCol = fragview.findViewById(R.id.dateCol);
         dayCol = fragview.findViewById(R.id.dayCol);
         scrlEvent = fragview.findViewById(R.id.scrlEvents);
 
-        FloatingActionButton fab = (FloatingActionButton) fragview.findViewById(R.id.addEvent);
+        FloatingActionButton fab = fragview.findViewById(R.id.addEvent);
 
         if (getArguments() != null) {
             dtTime = getArguments().getLong("Date");
@@ -332,10 +330,10 @@ public class DayViewFragment extends Fragment {
                     eventView.selectedDate = mEvents1.get(0).getStartTime().getTime();
 
                 Date d = mEvents1.get(0).getDate();
-                Calendar curtDate = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MM yyyy");
-                String currentDate = sdf.format(curtDate.getTime());
+                String currentDate = sdf.format(now.getTime());
                 String strDate = sdf.format(d);
                 if (currentDate.equals(strDate)) {
                     eventView.showNowLine = true;
@@ -356,14 +354,14 @@ public class DayViewFragment extends Fragment {
 
                 scrlEvent.scrollTo(0, offset);
 
-                final Calendar creaCal = CalendarUtils.getCalendar();
-                creaCal.setTime(d);
+                final Calendar newEventCal = CalendarUtils.getCalendar();
+                newEventCal.setTime(d);
                 // Tapping empty space creates an event on the displayed day at the current hour
                 // and minute.
-                creaCal.set(Calendar.HOUR_OF_DAY, curtDate.get(Calendar.HOUR_OF_DAY));
-                creaCal.set(Calendar.MINUTE, curtDate.get(Calendar.MINUTE));
+                newEventCal.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+                newEventCal.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
 
-                final long time = creaCal.getTimeInMillis();
+                final long time = newEventCal.getTimeInMillis();
                 eventView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -380,8 +378,8 @@ public class DayViewFragment extends Fragment {
                 });
                 eventView.forceLayout();
             } else {
-                Calendar curtDate = Calendar.getInstance();
-                float eventTime = (curtDate.get(Calendar.HOUR_OF_DAY) * 60 + curtDate.get(Calendar.MINUTE) - 60) * 1;//60 mins
+                Calendar now = Calendar.getInstance();
+                float eventTime = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 60) * 1;//60 mins
                 int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, eventTime, getResources().getDisplayMetrics());
                 scrlEvent.scrollTo(0, offset);
 
@@ -402,12 +400,12 @@ public class DayViewFragment extends Fragment {
 
             Date date = new Date(dtTime);
 
-            final Calendar curtDate = CalendarUtils.getCalendar();
-            curtDate.setTime(date);
+            final Calendar selectedCal = CalendarUtils.getCalendar();
+            selectedCal.setTime(date);
 
-            int datOfMonth = curtDate.get(Calendar.DAY_OF_MONTH);
-            dateCol.setText("" + datOfMonth);
-            dayCol.setText("" + curtDate.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
+            int dayOfMonth = selectedCal.get(Calendar.DAY_OF_MONTH);
+            dateCol.setText("" + dayOfMonth);
+            dayCol.setText("" + selectedCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
 
             Calendar currentDate = CalendarUtils.getCalendar();
             final SimpleDateFormat sdf = new SimpleDateFormat("dd MM yyyy");
@@ -696,7 +694,7 @@ public class DayViewFragment extends Fragment {
         }
 
         void setupView(View view) {
-            ListView lstEvent = (ListView) view.findViewById(R.id.lstEvent);
+            ListView lstEvent = view.findViewById(R.id.lstEvent);
             lstEvent.setAdapter(new AllDAyEventListDialogFragment.EventAdapter(titles));
             setListViewHeightBasedOnChildren(lstEvent);
             lstEvent.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -80,10 +81,10 @@ public class DayViewPagerFragment extends Fragment {
         // menu.
         menu.clear();
         inflater.inflate(R.menu.main, menu);
-        MenuItem itemCurrrentDate = menu.findItem(R.id.action_currentDate);
-        itemCurrrentDate.setVisible(true);
-        itemCurrrentDate.setActionView(R.layout.item_current_date_textview);
-        final TextView todayText = (TextView) ((TextView) itemCurrrentDate.getActionView()).findViewById(R.id.today);
+        MenuItem itemCurrentDate = menu.findItem(R.id.action_currentDate);
+        itemCurrentDate.setVisible(true);
+        itemCurrentDate.setActionView(R.layout.item_current_date_textview);
+        final TextView todayText = ((TextView) itemCurrentDate.getActionView()).findViewById(R.id.today);
         // Shows today's day of the month, e.g. "7".
         todayText.setText(CalendarUtils.getCalendar().get(Calendar.DATE)+"");
         todayText.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +101,7 @@ public class DayViewPagerFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_week_view_pager, container, false);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.weekViewPager);
+        viewPager = rootView.findViewById(R.id.weekViewPager);
         // With 25 years of pages, getCount is 25*365 = 9125 and the middle index is 9125/2 = 4562
         // (integer division).
         SWIPE_LIMIT = 25;
@@ -116,29 +117,29 @@ public class DayViewPagerFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        // cal1 keeps the start date. cal itself is moved back to the date of page 0, and getItem
+        // startCal keeps the start date. cal itself is moved back to the date of page 0, and getItem
         // adds the position to it.
-        Calendar cal1 = (Calendar)cal.clone();
+        Calendar startCal = (Calendar)cal.clone();
         // Moves back 4562 days. Calendar is lenient by default, so a negative DATE rolls back
         // through months and years.
         cal.set(Calendar.DATE, cal.get(Calendar.DATE) - (SWIPE_LIMIT * 365/2));
         viewPager.setCurrentItem(SWIPE_LIMIT * 365/2);
         if(getArguments() != null) {
             long curMillis = CalendarUtils.getCalendar().getTimeInMillis();
-            long cal1Millis = CalendarUtils.setToStartOfDay(cal1.getTime()).getTime();
+            long startMillis = CalendarUtils.setToStartOfDay(startCal.getTime()).getTime();
             // Whole days from the start date's midnight to today's, rounded past a daylight-saving
             // hour. For example, a start date 3 days ago gives 3, so today is page 4565, and a
             // start date tomorrow gives -1.
-            long daysDiff = Math.round((double) (curMillis - cal1Millis)/(1000*60*60*24));
+            long daysDiff = Math.round((double) (curMillis - startMillis)/DateUtils.DAY_IN_MILLIS);
             currentDayPos = SWIPE_LIMIT * 365/2 + (int) daysDiff;
         } else {
             // Without arguments the start date is today, so today is the middle page.
             currentDayPos = SWIPE_LIMIT * 365 / 2;
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yy");
-        getActivity().setTitle(dateFormat.format(cal1.getTime()));
+        getActivity().setTitle(dateFormat.format(startCal.getTime()));
 
-        FloatingActionButton addEvent = (FloatingActionButton) rootView.findViewById(R.id.addEvent);
+        FloatingActionButton addEvent = rootView.findViewById(R.id.addEvent);
         addEvent.setVisibility(View.GONE);
 
         return rootView;
@@ -159,10 +160,10 @@ public class DayViewPagerFragment extends Fragment {
 
         // Opened from the month view, the drawer stays locked closed. Otherwise it is unlocked.
         if (callFrom.equalsIgnoreCase("MonthView")) {
-            DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
