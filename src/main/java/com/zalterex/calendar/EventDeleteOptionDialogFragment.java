@@ -1,6 +1,7 @@
 package com.zalterex.calendar;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -49,13 +50,13 @@ public class EventDeleteOptionDialogFragment extends DialogFragment {
     }
 
     private void setupView(final View view) {
-        final RadioGroup rdgDeleteOption = (RadioGroup) view.findViewById(R.id.rdgDeleteOption);
+        final RadioGroup rdgDeleteOption = view.findViewById(R.id.rdgDeleteOption);
 
         final View rdbDeleteOption;
 
-        TextView dialogTitle = (TextView) view.findViewById(R.id.dialogTitle);
-        final TextView cancel = (TextView) view.findViewById(R.id.cancel);
-        final TextView ok = (TextView) view.findViewById(R.id.ok);
+        TextView dialogTitle = view.findViewById(R.id.dialogTitle);
+        final TextView cancel = view.findViewById(R.id.cancel);
+        final TextView ok = view.findViewById(R.id.ok);
 
 
         // The layout must have a button checked initially. Otherwise there is no view to cast and
@@ -95,7 +96,7 @@ public class EventDeleteOptionDialogFragment extends DialogFragment {
         rdgDeleteOption.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                final RadioButton radioButton = (RadioButton) view.findViewById(checkedId);
+                final RadioButton radioButton = view.findViewById(checkedId);
 
                 selectedOption = radioButton.getText().toString();
 
@@ -149,7 +150,7 @@ public class EventDeleteOptionDialogFragment extends DialogFragment {
 
         // Orientation 2 is landscape. Landscape keeps 2/3 of the width and portrait keeps 4/5,
         // e.g. 1080 px portrait gives 1080 - 216 = 864.
-        int width_scale = getActivity().getResources().getConfiguration().orientation == 2 ? 3 : 5;
+        int width_scale = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 5;
         width = displayMetrics.widthPixels - (displayMetrics.widthPixels / (width_scale));
 
         // Arguments are read before setupView because it depends on option and rruleChange.

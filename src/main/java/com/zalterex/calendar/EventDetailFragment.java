@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +121,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
         // The window runs from local midnight of the day to exactly 24 hours later (86,400,000
         // ms). Only instances overlapping it are found.
         ContentUris.appendId(builder, calendar.getTimeInMillis());
-        ContentUris.appendId(builder, calendar.getTimeInMillis() + 86400000);
+        ContentUris.appendId(builder, calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -134,14 +135,14 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                 CalendarContract.Instances.DTEND, CalendarContract.Instances.DURATION, CalendarContract.Instances.CALENDAR_ACCESS_LEVEL, CalendarContract.Instances.CALENDAR_DISPLAY_NAME
                 ,CalendarContract.Instances.CALENDAR_ID};
         Cursor cursor = getActivity().getContentResolver().query(builder.build(), projection, CalendarContract.Instances.EVENT_ID + " = ?", selectionArgs, null);
-        long _eventId = 0, _begin = 0;
+        long instanceId = 0, instanceBegin = 0;
         String rRule = "";
         // If several instances match, the values from the last row are the ones kept.
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
-                    _begin = (cursor.getLong(2));
-                    _eventId = cursor.getLong(0);
+                    instanceBegin = (cursor.getLong(2));
+                    instanceId = cursor.getLong(0);
                     rRule = cursor.getString(10);
                 } while (cursor.moveToNext());
             }
@@ -153,7 +154,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
             EventDeleteOptionDialogFragment eventDeleteOptionDialogFragment = EventDeleteOptionDialogFragment.newInstance(this);
             Bundle mArgs = new Bundle();
             mArgs.putLong("EventId", eventId);
-            mArgs.putLong("begin", _begin);
+            mArgs.putLong("begin", instanceBegin);
             mArgs.putString("option", "delete");
             mArgs.putSerializable("EventDetail", eventDetail);
             mArgs.putBoolean("IsRRuleChange", false);
@@ -209,7 +210,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
         // window runs from local midnight of the given day to 86,400,000 ms (24 hours) later, and
         // any instance of the event overlapping it matches.
         ContentUris.appendId(builder, calendar.getTimeInMillis());
-        ContentUris.appendId(builder, calendar.getTimeInMillis() + (86400000 ));
+        ContentUris.appendId(builder, calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -332,7 +333,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                     }
 
                     String rRule = cursor.getString(10);
-                    String curDateTxt = "";
+                    String repeatText = "";
                     if (rRule != null) {
                         if (!rRule.equalsIgnoreCase("") || !rRule.isEmpty()) {
                             repeatDetailView.setVisibility(View.VISIBLE);
@@ -354,33 +355,33 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                                 if (map.containsKey("FREQ")) {
                                     String freqVal = map.get("FREQ");
                                     if(freqVal.equalsIgnoreCase("DAILY")){
-                                        curDateTxt = getResources().getStringArray(R.array.customRepeat)[1];
+                                        repeatText = getResources().getStringArray(R.array.customRepeat)[1];
                                     }
                                     else if(freqVal.equalsIgnoreCase("WEEKLY")){
-                                        curDateTxt = getResources().getStringArray(R.array.customRepeat)[2];
+                                        repeatText = getResources().getStringArray(R.array.customRepeat)[2];
                                     }
                                     else if(freqVal.equalsIgnoreCase("MONTHLY")){
-                                        curDateTxt = getResources().getStringArray(R.array.customRepeat)[3];
+                                        repeatText = getResources().getStringArray(R.array.customRepeat)[3];
                                     }
                                     else if(freqVal.equalsIgnoreCase("YEARLY")){
-                                        curDateTxt = getResources().getStringArray(R.array.customRepeat)[4];
+                                        repeatText = getResources().getStringArray(R.array.customRepeat)[4];
                                     }
                                 }
                             } else {
                                 // Other rules are spelled out in words. For
                                 // FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE the text is the repeat string
                                 // followed by " every 2 weeks on Monday , Wednesday ;".
-                                curDateTxt = getString(R.string.repeat);
+                                repeatText = getString(R.string.repeat);
 
                                 // Without INTERVAL, freqCount stays 1 and no separating space is
                                 // added here. A non-numeric INTERVAL throws NumberFormatException.
                                 if (map.containsKey("INTERVAL")) {
                                     freqCount = Integer.parseInt(map.get("INTERVAL"));
                                     if (freqCount > 1) {
-                                        curDateTxt = curDateTxt + " every " + freqCount + " ";
+                                        repeatText = repeatText + " every " + freqCount + " ";
                                     }
                                     else
-                                        curDateTxt = curDateTxt + " ";
+                                        repeatText = repeatText + " ";
                                 }
 
                                 String freqVal = "";
@@ -397,11 +398,11 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                                         } else if (freqVal.equalsIgnoreCase("yearly")) {
                                             freqValStr = "years";
                                         }
-                                        curDateTxt = curDateTxt + freqValStr + " ";
+                                        repeatText = repeatText + freqValStr + " ";
                                     } else {
                                         // With an interval of 1, the FREQ value is shown exactly
                                         // as stored, for example "WEEKLY", untranslated.
-                                        curDateTxt = curDateTxt + " " + map.get("FREQ") + " ";
+                                        repeatText = repeatText + " " + map.get("FREQ") + " ";
                                     }
                                 }
 
@@ -453,13 +454,13 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                                                     selectedDays += ", Saturday ";
                                             }
                                         }
-                                        curDateTxt = curDateTxt + selectedDays + ";";
+                                        repeatText = repeatText + selectedDays + ";";
                                     }
                                 }
                                 if (freqVal.equalsIgnoreCase("monthly")) {
                                     if (map.containsKey("BYDAY")) {
                                         String byDay = map.get("BYDAY");
-                                        curDateTxt  = curDateTxt + "(on every ";
+                                        repeatText  = repeatText + "(on every ";
                                         // Values of three or more characters have a leading
                                         // ordinal parsed. "-1SU" gives num -1, shown as "last",
                                         // with day code "SU". Any negative ordinal reads "last",
@@ -468,35 +469,35 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                                             int num = Integer.parseInt(byDay.substring(0, byDay.length() - 2));
                                             byDay = byDay.substring(byDay.length() - 2, byDay.length());
                                             if(num < 0){
-                                                curDateTxt = curDateTxt + "last ";
+                                                repeatText = repeatText + "last ";
                                             }
                                             else if(num == 1){
-                                                curDateTxt  = curDateTxt + " first ";
+                                                repeatText  = repeatText + " first ";
                                             }
                                             else if(num == 2){
-                                                curDateTxt  = curDateTxt + " second ";
+                                                repeatText  = repeatText + " second ";
                                             }
                                             else if(num == 3){
-                                                curDateTxt  = curDateTxt + " third ";
+                                                repeatText  = repeatText + " third ";
                                             }
                                             else if(num == 4){
-                                                curDateTxt  = curDateTxt + " fourth ";
+                                                repeatText  = repeatText + " fourth ";
                                             }
                                         }
                                         if (byDay.equalsIgnoreCase("SU")) {
-                                            curDateTxt += "Sunday); ";
+                                            repeatText += "Sunday); ";
                                         } else if (byDay.equalsIgnoreCase("MO")) {
-                                            curDateTxt += "Monday); ";
+                                            repeatText += "Monday); ";
                                         } else if (byDay.equalsIgnoreCase("TU")) {
-                                            curDateTxt += "Tuesday); ";
+                                            repeatText += "Tuesday); ";
                                         } else if (byDay.equalsIgnoreCase("WE")) {
-                                            curDateTxt += "Wednesday); ";
+                                            repeatText += "Wednesday); ";
                                         } else if (byDay.equalsIgnoreCase("TH")) {
-                                            curDateTxt += "Thursday); ";
+                                            repeatText += "Thursday); ";
                                         } else if (byDay.equalsIgnoreCase("FR")) {
-                                            curDateTxt += "Friday); ";
+                                            repeatText += "Friday); ";
                                         } else if (byDay.equalsIgnoreCase("SA")) {
-                                            curDateTxt += "Saturday); ";
+                                            repeatText += "Saturday); ";
                                         }
                                     }
                                 }
@@ -512,7 +513,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                                     try {
                                         Date untilDt = sdf2.parse(untilDtValue);
                                         String dateStr = sdf3.format(untilDt);
-                                        curDateTxt += "Until " + dateStr;
+                                        repeatText += "Until " + dateStr;
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -521,10 +522,10 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                                 if (map.containsKey("COUNT")) {
                                     String repeatCount = map.get("COUNT");
                                     // COUNT is shown as stored, without being parsed.
-                                    curDateTxt += "for " + repeatCount + " times ";
+                                    repeatText += "for " + repeatCount + " times ";
                                 }
                             }
-                            repeatDetailView.setText(curDateTxt);
+                            repeatDetailView.setText(repeatText);
                         }
                     } else
                         repeatDetailView.setVisibility(View.GONE);
@@ -718,8 +719,8 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
                 }
 
                 if (map.containsKey("UNTIL")) {
-                    long mills = prevDate.getTimeInMillis();
-                    String untilDate = sdf.format(mills);
+                    long millis = prevDate.getTimeInMillis();
+                    String untilDate = sdf.format(millis);
                     map.put("UNTIL", untilDate);
                 }
 
@@ -771,18 +772,18 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
     }
 
     private void setupView(View rootView) {
-        titleView = (TextView) rootView.findViewById(R.id.eventTitle);
-        timeView = (TextView) rootView.findViewById(R.id.eventTime);
-        calendarNameView = (TextView) rootView.findViewById(R.id.eventCalendarName);
-        repeatDetailView = (TextView) rootView.findViewById(R.id.eventRepeatDetail);
-        eventReminder = (TextView) rootView.findViewById(R.id.eventReminder);
-        editButton = (ImageView) rootView.findViewById(R.id.eventEdit);
-        deleteButton = (ImageView) rootView.findViewById(R.id.eventDelete);
-        ImageView cancel = (ImageView) rootView.findViewById(R.id.cancel);
-        editLayout  = (RelativeLayout) rootView.findViewById(R.id.rlEdit);
-        headerLayout = (RelativeLayout) rootView.findViewById(R.id.rlHeader);
-        deleteLayout = (RelativeLayout) rootView.findViewById(R.id.rlDelete);
-        llReminder = (LinearLayout) rootView.findViewById(R.id.llReminder);
+        titleView = rootView.findViewById(R.id.eventTitle);
+        timeView = rootView.findViewById(R.id.eventTime);
+        calendarNameView = rootView.findViewById(R.id.eventCalendarName);
+        repeatDetailView = rootView.findViewById(R.id.eventRepeatDetail);
+        eventReminder = rootView.findViewById(R.id.eventReminder);
+        editButton = rootView.findViewById(R.id.eventEdit);
+        deleteButton = rootView.findViewById(R.id.eventDelete);
+        ImageView cancel = rootView.findViewById(R.id.cancel);
+        editLayout  = rootView.findViewById(R.id.rlEdit);
+        headerLayout = rootView.findViewById(R.id.rlHeader);
+        deleteLayout = rootView.findViewById(R.id.rlDelete);
+        llReminder = rootView.findViewById(R.id.llReminder);
 
         // Bundle.getLong returns 0 for a missing key, so without "EventId" the delete button does
         // nothing. getArguments() itself must not be null.
@@ -855,7 +856,7 @@ public class EventDetailFragment extends Fragment implements EventEditFragment.O
             Uri exceptionsUri = Uri.withAppendedPath(CalendarContract.Events.CONTENT_EXCEPTION_URI, String.valueOf(this.eventId));
             ContentValues values = new ContentValues();
             values.put(Events.ORIGINAL_INSTANCE_TIME, originalInstanceTime);
-            values.put(Events.STATUS, 2);
+            values.put(Events.STATUS, Events.STATUS_CANCELED);
             getContext().getContentResolver().insert(exceptionsUri, values);
         } else if (option.equals(getString(R.string.deleteOption2))) {
             if (getActivity() != null)
