@@ -132,8 +132,7 @@ public class ScheduleCursorAdapterFragment extends Fragment {
                     try {
                         long timeInMillis = cursor.getLong(2);
                         Date initialStartDate=new Date(timeInMillis);
-                        long timeInMillisAtMidNight = initialStartDate.getTime();
-                        initialStartDate = dateFormat.parse(dateFormat.format(timeInMillisAtMidNight));
+                        initialStartDate = dateFormat.parse(dateFormat.format(initialStartDate.getTime()));
                         // Picks the first row on the reference day. Failing that, it takes a later
                         // row in the same month, or else the row before the first row of a later
                         // month. Example: reference 10 March, rows 5 March (0) and 2 April (1)
@@ -187,7 +186,7 @@ public class ScheduleCursorAdapterFragment extends Fragment {
         item.setVisible(true);
         item.setActionView(R.layout.item_current_date_textview);
         TextView todayBtn = (TextView) item.getActionView();
-        today = (TextView) todayBtn.findViewById(R.id.today);
+        today = todayBtn.findViewById(R.id.today);
         Calendar calendar = CalendarUtils.getCalendar();
         today.setText("" + calendar.get(Calendar.DATE));
         today.setOnClickListener(new View.OnClickListener() {
@@ -283,10 +282,10 @@ public class ScheduleCursorAdapterFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Keeps the title on the month and year of the first visible row.
                 if(scheduleAdapter!=null && scheduleAdapter.getCount()>0 && !scheduleAdapter.getCursor().isClosed()) {
-                    Cursor cursor = (Cursor) scheduleAdapter.getItem(i);
+                    Cursor cursor = (Cursor) scheduleAdapter.getItem(firstVisibleItem);
                     if(cursor!=null) {
                         long timeInMillis = cursor.getLong(2);
                         Calendar calendar = CalendarUtils.getCalendar();
@@ -375,11 +374,11 @@ public class ScheduleCursorAdapterFragment extends Fragment {
             // Steps to the previous row to read its day, then back. The adapter expects the cursor
             // at this row again afterwards.
             if(cursor.getPosition()>0 && cursor.moveToPrevious()) {
-                long timeInMillis2 = cursor.getLong(2);
+                long prevTimeInMillis = cursor.getLong(2);
                 // Shifted by the previous row's own all-day flag.
                 if(!cursor.getString(11).equals("0"))
-                    timeInMillis2 = CalendarUtils.toLocalTimeZone(timeInMillis2);
-                calendar.setTimeInMillis(timeInMillis2);
+                    prevTimeInMillis = CalendarUtils.toLocalTimeZone(prevTimeInMillis);
+                calendar.setTimeInMillis(prevTimeInMillis);
                 prevday=dateFormat.format(calendar.getTimeInMillis());
                 prevMonth = calendar.get(Calendar.MONTH);
                 cursor.moveToNext();
@@ -471,8 +470,7 @@ public class ScheduleCursorAdapterFragment extends Fragment {
         @Override
         public Object getItem(int position) {
             scheduleAdapter.getCursor().moveToPosition(position);
-            Cursor cursor = scheduleAdapter.getCursor();
-            return cursor;
+            return scheduleAdapter.getCursor();
         }
     }
 
@@ -522,7 +520,7 @@ public class ScheduleCursorAdapterFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ActionBar supportActionBar = activity.getSupportActionBar();
         supportActionBar.show();
-        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 }

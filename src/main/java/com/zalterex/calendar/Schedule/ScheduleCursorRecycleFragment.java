@@ -121,7 +121,7 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                     int daysdiff = (int) TimeUnit.DAYS.convert((eventEnd.getTime() - eventStart.getTime()), TimeUnit.MILLISECONDS);
                     // Events of at least one day are split into one entry per day. Access level
                     // 200 skips the split and falls through to the single-entry branch.
-                    if (daysdiff >= 1 && accessLevel != 200) {
+                    if (daysdiff >= 1 && accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ) {
                         // The entries follow local calendar days, from the start's day to the day
                         // of the end's last moment. For example, a start on Monday at 22:00 and an
                         // end on Wednesday at 10:00 give daysdiff 2 and "Day 1/3" to "Day 3/3".
@@ -137,22 +137,22 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                         event.setCalendarId(calendarId);
                         if (rrule != null && rrule.contains("UNTIL")) {
                             String[] rules = rrule.split(";");
-                            HashMap<String, String> ex = new HashMap<>();
+                            HashMap<String, String> ruleParts = new HashMap<>();
                             for (int i = 0; i < rules.length; i++) {
                                 String r = rules[i];
                                 String[] rsplit = r.split("=");
                                 if (rsplit.length > 1) {
-                                    ex.put(rsplit[0], rsplit[1]);
+                                    ruleParts.put(rsplit[0], rsplit[1]);
                                 }
                             }
                             // A date-time UNTIL (ending in Z) is read as a UTC instant, a date UNTIL
                             // as that local day. The entry is kept when the start, read the same
                             // way, is not after it, so an occurrence on UNTIL itself stays. If
                             // parsing throws, the entry is dropped.
-                            DateFormat df = new SimpleDateFormat(String.valueOf(ex.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
+                            DateFormat df = new SimpleDateFormat(String.valueOf(ruleParts.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
                             try {
-                                Date rundate = df.parse(ex.get("UNTIL"));
-                                if (!df.parse(df.format(eventStart)).after(rundate)) {
+                                Date untilDate = df.parse(ruleParts.get("UNTIL"));
+                                if (!df.parse(df.format(eventStart)).after(untilDate)) {
                                     events.add(event);
                                 }
                             } catch (Exception e) {
@@ -178,21 +178,21 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                                 _next.setCalendarId(calendarId);
                                 if (rrule != null && rrule.contains("UNTIL")) {
                                     String[] rules = rrule.split(";");
-                                    HashMap<String, String> ex = new HashMap<>();
+                                    HashMap<String, String> ruleParts = new HashMap<>();
                                     for (int j = 0; j < rules.length; j++) {
                                         String r = rules[j];
                                         String[] rsplit = r.split("=");
                                         if (rsplit.length > 1) {
-                                            ex.put(rsplit[0], rsplit[1]);
+                                            ruleParts.put(rsplit[0], rsplit[1]);
                                         }
                                     }
-                                    DateFormat df = new SimpleDateFormat(String.valueOf(ex.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
+                                    DateFormat df = new SimpleDateFormat(String.valueOf(ruleParts.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
                                     try {
-                                        Date rundate = df.parse(ex.get("UNTIL"));
+                                        Date untilDate = df.parse(ruleParts.get("UNTIL"));
                                         // The check uses the first day's eventStart, not this
                                         // continuation day, so every continuation entry gets the
                                         // same keep-or-drop result as the first entry.
-                                        if (!df.parse(df.format(eventStart)).after(rundate)) {
+                                        if (!df.parse(df.format(eventStart)).after(untilDate)) {
                                             events.add(_next);
                                         }
                                     } catch (Exception e) {
@@ -204,29 +204,29 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                             }
                         }
                     } else {
-                        EventDetail _next = new EventDetail(eventId, title, eventStart, eventEnd, eventAllDay, color, accessLevel, eventStart);
-                        _next.setCalendarId(calendarId);
+                        EventDetail event = new EventDetail(eventId, title, eventStart, eventEnd, eventAllDay, color, accessLevel, eventStart);
+                        event.setCalendarId(calendarId);
                         if (rrule != null && rrule.contains("UNTIL")) {
                             String[] rules = rrule.split(";");
-                            HashMap<String, String> ex = new HashMap<>();
+                            HashMap<String, String> ruleParts = new HashMap<>();
                             for (int i = 0; i < rules.length; i++) {
                                 String r = rules[i];
                                 String[] rsplit = r.split("=");
                                 if (rsplit.length > 1) {
-                                    ex.put(rsplit[0], rsplit[1]);
+                                    ruleParts.put(rsplit[0], rsplit[1]);
                                 }
                             }
-                            DateFormat df = new SimpleDateFormat(String.valueOf(ex.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
+                            DateFormat df = new SimpleDateFormat(String.valueOf(ruleParts.get("UNTIL")).endsWith("Z") ? "yyyyMMdd'T'HHmmssXX" : "yyyyMMdd");
                             try {
-                                Date rundate = df.parse(ex.get("UNTIL"));
-                                if (!df.parse(df.format(eventStart)).after(rundate)) {
-                                    events.add(_next);
+                                Date untilDate = df.parse(ruleParts.get("UNTIL"));
+                                if (!df.parse(df.format(eventStart)).after(untilDate)) {
+                                    events.add(event);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            events.add(_next);
+                            events.add(event);
                         }
                     }
                 } while (cur.moveToNext());
@@ -262,7 +262,7 @@ public class ScheduleCursorRecycleFragment extends Fragment {
             }
             events.add(nowEvent);
             Calendar selectedDate = Calendar.getInstance();
-            EventDetail selevt = null;
+            EventDetail selectedEvent = null;
             if (selectedTime != 0) {
                 selectedDate.setTimeInMillis(selectedTime);
                 int selectedIndex = events.indexOf(new Object() {
@@ -285,9 +285,9 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                     selDateEvent.setIsDummyEvent(true);
                     selDateEvent.setTodayHasEvents(false);
                     events.add(selDateEvent);
-                    selevt = selDateEvent;
+                    selectedEvent = selDateEvent;
                 } else {
-                    selevt = events.get(selectedIndex);
+                    selectedEvent = events.get(selectedIndex);
                 }
             }
             // Sorting happens after the dummy rows are added, so they land among the real events
@@ -298,9 +298,9 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                     return e1.getStartTime().compareTo(e2.getStartTime());
                 }
             });
-            if (selevt != null) {
+            if (selectedEvent != null) {
                 // Indexes taken before the sort are no longer valid, so the selected day is looked
-                // up again in the sorted list. With selevt null, position keeps its previous
+                // up again in the sorted list. With selectedEvent null, position keeps its previous
                 // value.
                 position = events.indexOf(new Object() {
                     @Override
@@ -354,7 +354,7 @@ public class ScheduleCursorRecycleFragment extends Fragment {
         MenuItem todayItem = menu.findItem(R.id.action_currentDate);
         todayItem.setVisible(true);
         todayItem.setActionView(R.layout.item_current_date_textview);
-        today = ((TextView) todayItem.getActionView()).findViewById(R.id.today);
+        today = todayItem.getActionView().findViewById(R.id.today);
         Calendar today1 = CalendarUtils.getCalendar();
         today.setText("" + today1.get(Calendar.DAY_OF_MONTH));
         today.setOnClickListener(new View.OnClickListener() {
@@ -396,14 +396,14 @@ public class ScheduleCursorRecycleFragment extends Fragment {
         // The range starts on January 1, ten years back, keeping the current time of day.
         curDate.set(Calendar.DATE, 1);
         curDate.add(Calendar.YEAR, -10);
-        curDate.set(Calendar.MONTH, 0);
+        curDate.set(Calendar.MONTH, Calendar.JANUARY);
         evtsStartTime = curDate.getTimeInMillis();
 
         curDate = CalendarUtils.getCalendar();
         // The range ends on 31 December, ten years ahead. The day is set after the month, so a
         // shorter current month does not roll it over.
         curDate.add(Calendar.YEAR, 10);
-        curDate.set(Calendar.MONTH, 11);
+        curDate.set(Calendar.MONTH, Calendar.DECEMBER);
         curDate.set(Calendar.DATE, 31);
         evtsEndTime = curDate.getTimeInMillis();
         if (getArguments() != null) {
@@ -548,7 +548,7 @@ public class ScheduleCursorRecycleFragment extends Fragment {
             int curMonth = calendar.get(Calendar.MONTH);
             // Time text is hidden for access level 1, for multi-day entries, and for access level
             // 200.
-            if (evt.getAccessLevel() == 1 || evt.isMultiDayEvent() || evt.getAccessLevel() == 200) {
+            if (evt.getAccessLevel() == 1 || evt.isMultiDayEvent() || evt.getAccessLevel() == CalendarContract.Calendars.CAL_ACCESS_READ) {
                 holder.timeText.setVisibility(View.GONE);
             } else {
                 if (isAllDay) {
@@ -558,9 +558,8 @@ public class ScheduleCursorRecycleFragment extends Fragment {
                     holder.timeText.setVisibility(View.VISIBLE);
                     long evtStart = new Date(evtTime).getTime();
                     long evtEnd = evt.getEndTime().getTime();
-                    String timeFormat = "hh:mm a";
-                    Format dateFormat = new SimpleDateFormat(timeFormat);
-                    holder.timeText.setText(dateFormat.format(evtStart) + " - " + dateFormat.format(evtEnd));
+                    Format timeFormat = new SimpleDateFormat("hh:mm a");
+                    holder.timeText.setText(timeFormat.format(evtStart) + " - " + timeFormat.format(evtEnd));
                 }
             }
             holder.titleText.setText(evt.getTitle());
@@ -611,11 +610,11 @@ public class ScheduleCursorRecycleFragment extends Fragment {
             String previousDate = null;
             int previousMonth = -1;
             if (position > 0) {
-                Calendar currCalendar = Calendar.getInstance();
+                Calendar prevCalendar = Calendar.getInstance();
                 EventDetail prevEvt = (EventDetail) events.get(position - 1);
-                currCalendar.setTimeInMillis(prevEvt.getDate().getTime());
-                previousDate = formatter.format(currCalendar.getTimeInMillis());
-                previousMonth = currCalendar.get(Calendar.MONTH);
+                prevCalendar.setTimeInMillis(prevEvt.getDate().getTime());
+                previousDate = formatter.format(prevCalendar.getTimeInMillis());
+                previousMonth = prevCalendar.get(Calendar.MONTH);
             }
             // The condition reduces to "same day of month and same month as the previous row"; the
             // year is not compared. Dummy rows collapse the date columns with GONE, while real
@@ -709,9 +708,9 @@ public class ScheduleCursorRecycleFragment extends Fragment {
             TextView weekdayText;
             TextView monthText;
 
-            ScheduleEventViewHolder(View itemView, EventDetail _nextDateWeek) {
+            ScheduleEventViewHolder(View itemView, EventDetail event) {
                 super(itemView);
-                itemView.setTag(_nextDateWeek);
+                itemView.setTag(event);
                 itemView.setOnClickListener(this);
                 dateText = itemView.findViewById(R.id.date);
                 weekdayText = itemView.findViewById(R.id.day);
