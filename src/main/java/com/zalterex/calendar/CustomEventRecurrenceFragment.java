@@ -99,7 +99,7 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
             selectedTimeMillis = getArguments().getLong("selDt");
             calendar.setTimeInMillis(selectedTimeMillis);
 
-             String[] montyArray;
+             String[] monthlyChoices;
 
             String monthlyChoice1 = "Monthly On day "+calendar.get(Calendar.DAY_OF_MONTH);
             String monthlyChoice2="";
@@ -124,8 +124,8 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
                     break;
             }
 
-            montyArray = new String[]{monthlyChoice1,monthlyChoice2};
-            monthlySpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, montyArray));
+            monthlyChoices = new String[]{monthlyChoice1,monthlyChoice2};
+            monthlySpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, monthlyChoices));
             // This "MMM dd, yyyy" pattern must stay the same as the ones in the date click
             // handler, OnDateChange and onOptionsItemSelected, because the end date is stored only
             // as this displayed text and parsed back from it.
@@ -230,8 +230,7 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
                     if (byDayValues.contains(",")) {
                         dayValueArray = byDayValues.split(",");
                     } else{
-                        String[] temp = {byDayValues};
-                        dayValueArray=temp;
+                        dayValueArray=new String[]{byDayValues};
                     }
 
                     for (int i = 0;i<dayValueArray.length;i++){
@@ -356,13 +355,13 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
             public void onClick(View v) {
 
                 try {
-                    DateDialogFragment datedia = DateDialogFragment.newInstance(CustomEventRecurrenceFragment.this);
+                    DateDialogFragment dateDialog = DateDialogFragment.newInstance(CustomEventRecurrenceFragment.this);
                     Bundle dateBundle = new Bundle();
                     // The picker's starting date is read back from the displayed text, so it
                     // depends on the shared date pattern.
                     dateBundle.putLong("selDate", new SimpleDateFormat("MMM dd, yyyy").parse(onDateText.getText().toString()).getTime());
-                    datedia.setArguments(dateBundle);
-                    datedia.show(getFragmentManager(), datedia.getClass().getName());
+                    dateDialog.setArguments(dateBundle);
+                    dateDialog.show(getFragmentManager(), dateDialog.getClass().getName());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -397,10 +396,10 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
     }
 
     @Override
-    public void OnDateChange(long timeArray, String weekStart) {
+    public void OnDateChange(long newTime, String weekStart) {
 
         DateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy");
-        onDateText.setText(simpleDateFormat.format(timeArray));
+        onDateText.setText(simpleDateFormat.format(newTime));
         weekStartCode = weekStart;
 
     }
@@ -469,40 +468,40 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
             /**
              * Adding RRULE for respective fequency
              */
-            String recurMonStr = "";
+            String weekDayCodes = "";
             if (repeatOptionsSpinner.getSelectedItemPosition() == 1) {
                 //If selected option is weekly
                     recurrenceRule+="BYDAY=";
                     if (sundayBox.isChecked()) {
-                        recurMonStr = recurMonStr + sundayBox.getTag();
+                        weekDayCodes = weekDayCodes + sundayBox.getTag();
                     }
 
                     if (mondayBox.isChecked()) {
-                        recurMonStr = recurMonStr.equalsIgnoreCase("") ? recurMonStr + mondayBox.getTag() : recurMonStr + "," + mondayBox.getTag();
+                        weekDayCodes = weekDayCodes.equalsIgnoreCase("") ? weekDayCodes + mondayBox.getTag() : weekDayCodes + "," + mondayBox.getTag();
                     }
 
                      if (tuesdayBox.isChecked()) {
-                        recurMonStr = recurMonStr.equalsIgnoreCase("") ? recurMonStr + tuesdayBox.getTag() : recurMonStr + "," + tuesdayBox.getTag();
+                        weekDayCodes = weekDayCodes.equalsIgnoreCase("") ? weekDayCodes + tuesdayBox.getTag() : weekDayCodes + "," + tuesdayBox.getTag();
 
                      }
 
                     if (wednesdayBox.isChecked()) {
-                        recurMonStr = recurMonStr.equalsIgnoreCase("") ? recurMonStr + wednesdayBox.getTag() : recurMonStr + "," + wednesdayBox.getTag();
+                        weekDayCodes = weekDayCodes.equalsIgnoreCase("") ? weekDayCodes + wednesdayBox.getTag() : weekDayCodes + "," + wednesdayBox.getTag();
                     }
 
                     if (thursdayBox.isChecked()) {
-                        recurMonStr = recurMonStr.equalsIgnoreCase("") ? recurMonStr + thursdayBox.getTag() : recurMonStr + "," + thursdayBox.getTag();
+                        weekDayCodes = weekDayCodes.equalsIgnoreCase("") ? weekDayCodes + thursdayBox.getTag() : weekDayCodes + "," + thursdayBox.getTag();
                     }
 
                     if (fridayBox.isChecked()) {
-                        recurMonStr = recurMonStr.equalsIgnoreCase("") ? recurMonStr + fridayBox.getTag() : recurMonStr + "," + fridayBox.getTag();
+                        weekDayCodes = weekDayCodes.equalsIgnoreCase("") ? weekDayCodes + fridayBox.getTag() : weekDayCodes + "," + fridayBox.getTag();
                     }
 
                     if (saturdayBox.isChecked()) {
-                        recurMonStr = recurMonStr.equalsIgnoreCase("") ? recurMonStr + saturdayBox.getTag() : recurMonStr + "," + saturdayBox.getTag();
+                        weekDayCodes = weekDayCodes.equalsIgnoreCase("") ? weekDayCodes + saturdayBox.getTag() : weekDayCodes + "," + saturdayBox.getTag();
                     }
 
-                recurrenceRule=recurrenceRule+recurMonStr+";";
+                recurrenceRule=recurrenceRule+weekDayCodes+";";
 
             }else if(repeatOptionsSpinner.getSelectedItemPosition() == 2){
 
@@ -519,11 +518,11 @@ public class CustomEventRecurrenceFragment extends Fragment implements DateDialo
                 } else if (monthlySpinner.getSelectedItemPosition() == 1) {
 
                     //a fifth occurrence becomes -1, i.e. the last one
-                    int dayOfWeek =calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
-                    if(dayOfWeek>4)
-                        dayOfWeek = 4-dayOfWeek;
+                    int dayOfWeekInMonth =calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+                    if(dayOfWeekInMonth>4)
+                        dayOfWeekInMonth = 4-dayOfWeekInMonth;
 
-                    recurrenceRule+="BYDAY="+dayOfWeek+ calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US).
+                    recurrenceRule+="BYDAY="+dayOfWeekInMonth+ calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US).
                             substring(0, 2).toUpperCase()+";";
 
                 }

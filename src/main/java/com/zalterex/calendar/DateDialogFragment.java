@@ -59,13 +59,13 @@ public class DateDialogFragment extends DialogFragment
 
             // Only Sunday, Monday and Saturday map to a code. Any other first day keeps "SU".
             switch (view.getFirstDayOfWeek()) {
-                case 1:
+                case Calendar.SUNDAY:
                     weekStartCode = "SU";
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     weekStartCode = "MO";
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     weekStartCode = "SA";
                     break;
             }

@@ -46,10 +46,10 @@ public class EventColorDialogFragment extends DialogFragment {
     }
 
     private void setupView(final View view) {
-        final ColorView colorView = (ColorView) view.findViewById(R.id.colorView);
+        final ColorView colorView = view.findViewById(R.id.colorView);
 
-        final Button cancel = (Button) view.findViewById(R.id.cancel);
-        final Button set = (Button) view.findViewById(R.id.set);
+        final Button cancel = view.findViewById(R.id.cancel);
+        final Button set = view.findViewById(R.id.set);
 
 
         colorView.setColor(color);

@@ -16,6 +16,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public class EventEditFragment extends Fragment implements DateDialogForEventCre
         ContentResolver cr = getActivity().getContentResolver();
         Uri.Builder builder = Instances.CONTENT_URI.buildUpon();
         ContentUris.appendId(builder, curDate);
-        ContentUris.appendId(builder, curDate + 86400000);
+        ContentUris.appendId(builder, curDate + DateUtils.DAY_IN_MILLIS);
         String[] projection = new String[]{Instances.BEGIN, Instances.END, Instances.TITLE, Instances.ALL_DAY, Instances.RRULE,
                 Instances.EVENT_COLOR, Instances.HAS_ALARM, Instances.CALENDAR_ID, Instances.CALENDAR_DISPLAY_NAME, Instances.DTSTART};
         Cursor cursor = cr.query(builder.build(), projection, Instances.EVENT_ID + " = ?",
@@ -204,18 +205,18 @@ public class EventEditFragment extends Fragment implements DateDialogForEventCre
     }
 
     private void setupView(View rootView) {
-        titleEdit = (EditText) rootView.findViewById(R.id.edtEventTitle);
-        startDateView = (TextView) rootView.findViewById(R.id.txtStartDate);
-        startTimeView = (TextView) rootView.findViewById(R.id.txtStartTime);
-        endDateView = (TextView) rootView.findViewById(R.id.txtEndDate);
-        endTimeView = (TextView) rootView.findViewById(R.id.txtEndTime);
-        allDayBox = (CheckBox) rootView.findViewById(R.id.chkAllDay);
-        repeatView = (TextView) rootView.findViewById(R.id.txtRepeat);
-        reminderView = (TextView) rootView.findViewById(R.id.txtReminder);
-        colorView = (ImageView) rootView.findViewById(R.id.imgEventColor);
-        calendarNameView = (TextView) rootView.findViewById(R.id.txtCalendarName);
-        TextView saveView = (TextView) rootView.findViewById(R.id.txtSave);
-        TextView cancelView = (TextView) rootView.findViewById(R.id.txtCancel);
+        titleEdit = rootView.findViewById(R.id.edtEventTitle);
+        startDateView = rootView.findViewById(R.id.txtStartDate);
+        startTimeView = rootView.findViewById(R.id.txtStartTime);
+        endDateView = rootView.findViewById(R.id.txtEndDate);
+        endTimeView = rootView.findViewById(R.id.txtEndTime);
+        allDayBox = rootView.findViewById(R.id.chkAllDay);
+        repeatView = rootView.findViewById(R.id.txtRepeat);
+        reminderView = rootView.findViewById(R.id.txtReminder);
+        colorView = rootView.findViewById(R.id.imgEventColor);
+        calendarNameView = rootView.findViewById(R.id.txtCalendarName);
+        TextView saveView = rootView.findViewById(R.id.txtSave);
+        TextView cancelView = rootView.findViewById(R.id.txtCancel);
 
         titleEdit.setText(title);
         allDayBox.setChecked(allDay);
@@ -543,7 +544,7 @@ public class EventEditFragment extends Fragment implements DateDialogForEventCre
         values.put(Events.HAS_ALARM, reminder >= 0 ? 1 : 0);
         if (withRule && !rrule.isEmpty()) {
             values.put(Events.RRULE, rrule);
-            values.put(Events.DURATION, allDay ? "P" + ((end - start) / 86400000) + "D" : "P" + ((end - start) / 1000) + "S");
+            values.put(Events.DURATION, allDay ? "P" + ((end - start) / DateUtils.DAY_IN_MILLIS) + "D" : "P" + ((end - start) / DateUtils.SECOND_IN_MILLIS) + "S");
             values.putNull(Events.DTEND);
         } else {
             values.put(Events.DTEND, end);

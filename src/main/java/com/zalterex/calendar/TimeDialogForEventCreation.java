@@ -20,9 +20,9 @@ public class TimeDialogForEventCreation extends DialogFragment implements TimePi
      * The listener, a fragment, becomes the target fragment, which the fragment manager holds
      * only while both live and gives again after a recreation.
      */
-    public static TimeDialogForEventCreation newInstance(onEventTimeSetListener onDateSetListener) {
+    public static TimeDialogForEventCreation newInstance(onEventTimeSetListener listener) {
         TimeDialogForEventCreation fragment = new TimeDialogForEventCreation();
-        fragment.setTargetFragment((Fragment) onDateSetListener, 0);
+        fragment.setTargetFragment((Fragment) listener, 0);
         return fragment;
     }
 
@@ -48,12 +48,12 @@ public class TimeDialogForEventCreation extends DialogFragment implements TimePi
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         onEventTimeSetListener listener = (onEventTimeSetListener) getTargetFragment();
         if (listener != null) {
             // textViewName tells the listener which field to fill, and it is null when no
             // arguments were given.
-            listener.onEventTimeSet(textViewName,i, i1);
+            listener.onEventTimeSet(textViewName,hourOfDay, minute);
         }
     }
 
