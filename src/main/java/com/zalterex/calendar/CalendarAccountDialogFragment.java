@@ -55,7 +55,7 @@ public class CalendarAccountDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_calendar_account_list, container, false);
         if (getArguments() != null)
             selectedId = getArguments().getInt("CalendarId");
-        ListView listView = (ListView) view.findViewById(R.id.lstCalendarAccount);
+        ListView listView = view.findViewById(R.id.lstCalendarAccount);
         listView.setAdapter(new CalendarAccountListAdapter(getActivity(), MainActivity.getCalendarAccountList(getActivity())));
         return view;
     }
@@ -90,8 +90,8 @@ public class CalendarAccountDialogFragment extends DialogFragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.view_calendar_accnt_item_settings, parent, false);
             }
-            TextView nameView = (TextView) view.findViewById(R.id.calendarDisplayName);
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.chkCalendarSelected);
+            TextView nameView = view.findViewById(R.id.calendarDisplayName);
+            CheckBox checkBox = view.findViewById(R.id.chkCalendarSelected);
             final AccountDetails accountDetails = accounts.get(position);
             nameView.setText(accountDetails.getDisplayName());
             checkBox.setChecked(accountDetails.getId() == selectedId);

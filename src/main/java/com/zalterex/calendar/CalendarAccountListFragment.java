@@ -75,10 +75,10 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
             }
         }
 
-        SharedPreferences x= context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences prefs= context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
         // commit() writes synchronously, so the new selection is stored before updateWidgets asks
         // the widgets to reload it.
-        x.edit().putString(CalendarUtils.SELECTED_CALENDARS, jsonArray.toString()).commit();
+        prefs.edit().putString(CalendarUtils.SELECTED_CALENDARS, jsonArray.toString()).commit();
         CalendarUtils.updateWidgets(context);
     }
 
@@ -112,7 +112,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
      */
     private void setUpView(View view) {
 
-        ListView listView = (ListView)view.findViewById(R.id.lstCalendarAccount);
+        ListView listView = view.findViewById(R.id.lstCalendarAccount);
         accountList = new ArrayList();
         accountList = MainActivity.getCalendarAccountList(getActivity());
 
@@ -224,13 +224,13 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
                 viewHolder = (ViewHolder)view.getTag();
             }
 
-            viewHolder.accountNameView = (TextView)view.findViewById(R.id.accountName);
-            viewHolder.displayNameView = (TextView)view.findViewById(R.id.calendarDisplayName);
-            viewHolder.selectedCheckBox = (CheckBox)view.findViewById(R.id.chkCalendarSelected);
-            viewHolder.accountCheckBox = (CheckBox)view.findViewById(R.id.chkAccnt);
-            viewHolder.colorView = (ImageView)view.findViewById(R.id.accntColor);
-            viewHolder.displayNameLayout = (LinearLayout)view.findViewById(R.id.llDisplayName);
-            viewHolder.accountLayout = (LinearLayout)view.findViewById(R.id.llAccount);
+            viewHolder.accountNameView = view.findViewById(R.id.accountName);
+            viewHolder.displayNameView = view.findViewById(R.id.calendarDisplayName);
+            viewHolder.selectedCheckBox = view.findViewById(R.id.chkCalendarSelected);
+            viewHolder.accountCheckBox = view.findViewById(R.id.chkAccnt);
+            viewHolder.colorView = view.findViewById(R.id.accntColor);
+            viewHolder.displayNameLayout = view.findViewById(R.id.llDisplayName);
+            viewHolder.accountLayout = view.findViewById(R.id.llAccount);
 
             final AccountDetails accountDetails = (AccountDetails)accounts.get(position);
 
@@ -355,7 +355,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
             viewHolder.colorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ColorDilaogFragment colorDilaAg = ColorDilaogFragment.newInstance(CalendarAccountListFragment.this);
+                    ColorDilaogFragment colorDialog = ColorDilaogFragment.newInstance(CalendarAccountListFragment.this);
                     Bundle bndl = new Bundle();
                     int index = 0;
                     index = accounts.indexOf(getItem(position));
@@ -365,8 +365,8 @@ public class CalendarAccountListFragment extends Fragment implements ColorDilaog
                     // The row position is sent rather than a lookup key. OnChangeColor uses it
                     // directly as an index into accountList.
                     bndl.putInt("position", position);
-                    colorDilaAg.setArguments(bndl);
-                    colorDilaAg.show(getChildFragmentManager(), "");
+                    colorDialog.setArguments(bndl);
+                    colorDialog.show(getChildFragmentManager(), "");
                 }
             });
 

@@ -57,8 +57,8 @@ public class CalendarUtils {
      */
     public static String getSelectedAccountIds(Context context)
     {
-        SharedPreferences x= context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
-        String result = x.getString(CalendarUtils.SELECTED_CALENDARS, "[]");
+        SharedPreferences prefs= context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
+        String result = prefs.getString(CalendarUtils.SELECTED_CALENDARS, "[]");
         String accountIds = "";
 
         try{
@@ -110,20 +110,20 @@ public class CalendarUtils {
      * The argument is treated as epoch milliseconds. The wall-clock time is kept and only the zone
      * changes. Example: 10:30 in UTC+2 becomes 10:30 UTC, which is two hours later as an instant.
      */
-    public static long toUtcTimeZone(long seconds)
+    public static long toUtcTimeZone(long millis)
     {
-        return convertTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone(TIMEZONE_UTC), seconds);
+        return convertTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone(TIMEZONE_UTC), millis);
     }
 
-    public static long toLocalTimeZone(long seconds)
+    public static long toLocalTimeZone(long millis)
     {
-        return convertTimeZone(TimeZone.getTimeZone(TIMEZONE_UTC), TimeZone.getDefault(), seconds);
+        return convertTimeZone(TimeZone.getTimeZone(TIMEZONE_UTC), TimeZone.getDefault(), millis);
     }
 
-    private static long convertTimeZone(TimeZone fromZone, TimeZone toZone, long seconds) {
+    private static long convertTimeZone(TimeZone fromZone, TimeZone toZone, long millis) {
         Calendar fromCalendar = getCalendar();
         fromCalendar.setTimeZone(fromZone);
-        fromCalendar.setTimeInMillis(seconds);
+        fromCalendar.setTimeInMillis(millis);
 
         Calendar toCalendar = getCalendar();
         toCalendar.setTimeZone(toZone);
@@ -168,8 +168,8 @@ public class CalendarUtils {
     public static int monthFirstDayOffset(long time) {
         Calendar tmp = getCalendar();
         tmp.setTimeInMillis(time);
-        int x = (tmp.get(Calendar.DAY_OF_WEEK) - tmp.getFirstDayOfWeek());
-        return x < 0 ? x + 7 : x;
+        int offset = (tmp.get(Calendar.DAY_OF_WEEK) - tmp.getFirstDayOfWeek());
+        return offset < 0 ? offset + 7 : offset;
     }
 
     public static int modifyBrightness(int color, float amount) {

@@ -40,19 +40,19 @@ public class ColorDilaogFragment extends DialogFragment {
 
     private void setupView(View rootView)
     {
-        final ColorView colorView = (ColorView)rootView.findViewById(R.id.colorView);
-        TextView mTxtCancel = (TextView)rootView.findViewById(R.id.cancel);
-        TextView mTxtSet = (TextView)rootView.findViewById(R.id.set);
+        final ColorView colorView = rootView.findViewById(R.id.colorView);
+        TextView txtCancel = rootView.findViewById(R.id.cancel);
+        TextView txtSet = rootView.findViewById(R.id.set);
 
         colorView.setColor(color);
-        mTxtCancel.setOnClickListener(new View.OnClickListener() {
+        txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getDialog().dismiss();
             }
         });
 
-        mTxtSet.setOnClickListener(new View.OnClickListener() {
+        txtSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 TaskChangeColorListener colorListener = (TaskChangeColorListener) getParentFragment();

@@ -69,7 +69,7 @@ public class ColorView extends LinearLayout {
             // "#FF0000" gives 16711680 (0x00FF0000).
             colorValues[i] = Integer.decode(colorValuesStr[i]);
         }
-        listView = (ListView) v.findViewById(R.id.lstEvent);
+        listView = v.findViewById(R.id.lstEvent);
         final ColorAdapter colorAdapter = new ColorAdapter();
         listView.setAdapter(colorAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,8 +93,8 @@ public class ColorView extends LinearLayout {
     }
 
     public String getSelColorName() {
-        String[] colorValuesStr = context.getResources().getStringArray(R.array.eventColor);
-        return colorValuesStr[((ColorAdapter) listView.getAdapter()).selectedPosition];
+        String[] colorNames = context.getResources().getStringArray(R.array.eventColor);
+        return colorNames[((ColorAdapter) listView.getAdapter()).selectedPosition];
     }
 
 
@@ -121,17 +121,17 @@ public class ColorView extends LinearLayout {
      * A color not found in colorValues falls back to the first entry.
      */
     public void setColor(int color) {
-        int y = 0;
+        int selectedIndex = 0;
         for (int i = 0; i < colorValues.length; i++) {
             if (colorValues[i] == color) {
-                y = i;
+                selectedIndex = i;
                 break;
             }
         }
         // The click goes through the item listener, which records the index and refreshes the
         // rows. The row built here is used only for that call.
-        listView.performItemClick(listView.getAdapter().getView(y, null, null), y, listView.getAdapter().getItemId(y));
-        listView.setSelection(y);
+        listView.performItemClick(listView.getAdapter().getView(selectedIndex, null, null), selectedIndex, listView.getAdapter().getItemId(selectedIndex));
+        listView.setSelection(selectedIndex);
     }
 
     class ColorAdapter extends BaseAdapter {
@@ -176,8 +176,8 @@ public class ColorView extends LinearLayout {
                 holder = (ViewHolder) vi.getTag();
             }
 
-            holder.colorText = (TextView) vi.findViewById(R.id.txtColor);
-            holder.colorCircle = (ImageView) vi.findViewById(R.id.imgCircle);
+            holder.colorText = vi.findViewById(R.id.txtColor);
+            holder.colorCircle = vi.findViewById(R.id.imgCircle);
             holder.colorText.setText(colorNames[position]);
 
 

@@ -84,10 +84,10 @@ public class HelpFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_help, container, false);
 
-        TextView helpYouTubeUrlText = (TextView) view.findViewById(R.id.helpYouTubeUrl);
-        Button helpYouTubeUrl = (Button) view.findViewById(R.id.btnHelpYouTubeUrl);
-        Button helpEmail = (Button) view.findViewById(R.id.btnHelpEmail);
-        TextView email = (TextView) view.findViewById(R.id.helpEmail);
+        TextView helpYouTubeUrlText = view.findViewById(R.id.helpYouTubeUrl);
+        Button helpYouTubeUrl = view.findViewById(R.id.btnHelpYouTubeUrl);
+        Button helpEmail = view.findViewById(R.id.btnHelpEmail);
+        TextView email = view.findViewById(R.id.helpEmail);
 
         getActivity().setTitle(getString(R.string.app_name));
 

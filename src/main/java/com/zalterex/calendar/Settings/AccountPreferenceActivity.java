@@ -56,7 +56,7 @@ public class AccountPreferenceActivity extends PreferenceActivity {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        List<AccountDetails> accountDetails = MainActivity.getCalendarAccountList(AccountPreferenceActivity.this);
+        List<AccountDetails> accounts = MainActivity.getCalendarAccountList(AccountPreferenceActivity.this);
         // The adapter reads accountList, which is filled only here, after onCreate.
         // notifyDataSetChanged below is what makes the rows appear.
         accountList = MainActivity.getCalendarAccountList(this);
@@ -73,7 +73,7 @@ public class AccountPreferenceActivity extends PreferenceActivity {
 
         // With no accounts, a message is added at index 1, just below the toolbar, instead of an
         // empty list.
-        if(accountDetails.size()==0)
+        if(accounts.size()==0)
         {
             TextView zeroTextView = new TextView(this);
             zeroTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -188,8 +188,8 @@ public class AccountPreferenceActivity extends PreferenceActivity {
             // to preferences.
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked)
                         selectedIds.add((int) getItemId(position));
                     else if (selectedIds.contains((int) getItemId(position))) {
                         // Removes by index: remove(int) on a List treats its argument as a
@@ -199,7 +199,7 @@ public class AccountPreferenceActivity extends PreferenceActivity {
 
                     // The whole selection is rewritten on every toggle. commit writes
                     // synchronously.
-                    ((AccountDetails) accountList.get(position)).setSelected(b);
+                    ((AccountDetails) accountList.get(position)).setSelected(isChecked);
                     CalendarAccountListFragment.saveSelectedCalendars(context, accountList);
                 }
             });

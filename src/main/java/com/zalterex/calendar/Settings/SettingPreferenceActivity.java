@@ -107,9 +107,9 @@ public class SettingPreferenceActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object objNewVal) {
                 // getIcon returns the GradientDrawable assigned above, and it is recolored in
                 // place.
-                GradientDrawable gdTest = (GradientDrawable)eventColorPreference.getIcon();
+                GradientDrawable icon = (GradientDrawable)eventColorPreference.getIcon();
                 // The cast holds because ColorPreference passes an Integer to callChangeListener.
-                gdTest.setColor(Color.parseColor(String.format("#%06X", (0xFFFFFF & ((int)objNewVal)))));
+                icon.setColor(Color.parseColor(String.format("#%06X", (0xFFFFFF & ((int)objNewVal)))));
 
                 SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(SettingPreferenceActivity.this).edit();
                 // Integer.toString gives the decimal form that the Integer.parseInt above expects.
@@ -132,8 +132,8 @@ public class SettingPreferenceActivity extends PreferenceActivity {
         holidayColorPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object objNewVal) {
-                GradientDrawable gdTest = (GradientDrawable)holidayColorPreference.getIcon();
-                gdTest.setColor(Color.parseColor(String.format("#%06X", (0xFFFFFF & ((int)objNewVal)))));
+                GradientDrawable icon = (GradientDrawable)holidayColorPreference.getIcon();
+                icon.setColor(Color.parseColor(String.format("#%06X", (0xFFFFFF & ((int)objNewVal)))));
 
                 SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(SettingPreferenceActivity.this).edit();
                 e.putString("holidayColor", objNewVal.toString());
@@ -144,7 +144,7 @@ public class SettingPreferenceActivity extends PreferenceActivity {
         });
 
         //calendarPref
-        Preference calendarListPref = (Preference) findPreference(getString(R.string.calList));
+        Preference calendarListPref = findPreference(getString(R.string.calList));
         // Also removed from the screen. If clicked, it opens the account selection screen.
         preferenceScreen.removePreference(calendarListPref);
         calendarListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
