@@ -69,11 +69,11 @@ public class MainActivity extends AppCompatActivity implements CalendarAccountLi
         setContentView(R.layout.activity_main);
         mainActivity = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mActionBar = getSupportActionBar();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClose);
         drawerLayout.addDrawerListener(toggle);
         // The toolbar layout's arrow turned home-as-up on, and the views' later turning it off
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements CalendarAccountLi
         mActionBar.setDisplayHomeAsUpEnabled(false);
         toggle.syncState();
 
-        ListView drawerList = (ListView) findViewById(R.id.drawerList);
+        ListView drawerList = findViewById(R.id.drawerList);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.drawerEntries)));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

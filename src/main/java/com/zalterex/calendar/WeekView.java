@@ -75,7 +75,7 @@ public class WeekView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.view_weekview, this);
 
-        titleGrid=(GridView)rootView.findViewById(R.id.weekViewTitle);
+        titleGrid=rootView.findViewById(R.id.weekViewTitle);
 
         Resources resources = getResources();
         setUpCalendarAdapter();
@@ -88,12 +88,12 @@ public class WeekView extends LinearLayout {
     private void setUpView(List<Date> dates, Calendar monthCalendar){
         Resources resources = getResources();
         int column=1,i=0;
-        int noOfColumns = 7;
+        int noOfColumns = MAX_CALENDAR_COLUMN;
         for(column=1;column<=noOfColumns;column++) {
-            int id = resources.getIdentifier("dateCol"+column, "id", context.getPackageName());
-            int id2 = resources.getIdentifier("dayCol"+column, "id", context.getPackageName());
-            TextView dateCol = (TextView) rootView.findViewById(id);
-            TextView dayCol =(TextView) rootView.findViewById(id2);
+            int dateColId = resources.getIdentifier("dateCol"+column, "id", context.getPackageName());
+            int dayColId = resources.getIdentifier("dayCol"+column, "id", context.getPackageName());
+            TextView dateCol = rootView.findViewById(dateColId);
+            TextView dayCol =rootView.findViewById(dayColId);
             Date d = dates.get(i);
             Calendar dateCal = Calendar.getInstance();
             dateCal.setTime(d);
@@ -154,8 +154,8 @@ public class WeekView extends LinearLayout {
             if(view==null){
                 view = mInflater.inflate(R.layout.view_week_view_title, viewGroup, false);
             }
-            TextView date = (TextView) view.findViewById(R.id.dateCol);
-            TextView day = (TextView) view.findViewById(R.id.dayCol);
+            TextView date = view.findViewById(R.id.dateCol);
+            TextView day = view.findViewById(R.id.dayCol);
             Date d = (Date) dates.get(i);
             // A fresh calendar per cell, so recycled views each get their own date.
             Calendar c = CalendarUtils.getCalendar();
@@ -191,7 +191,7 @@ public class WeekView extends LinearLayout {
             if(view==null){
                 view = mInflater.inflate(R.layout.view_week_view_event_item, viewGroup, false);
             }
-            TextView tv = (TextView) view.findViewById(R.id.weekViewEvent);
+            TextView tv = view.findViewById(R.id.weekViewEvent);
             // labels must hold at least 24 strings, one per row.
             tv.setText(""+ (String)labels.get(i));
             return view;
@@ -222,7 +222,7 @@ public class WeekView extends LinearLayout {
             if(view==null){
                 view = mInflater.inflate(R.layout.view_week_view_event_item, viewGroup, false);
             }
-            WeeklyEventView event = (WeeklyEventView) view.findViewById(R.id.weekViewEvent);
+            WeeklyEventView event = view.findViewById(R.id.weekViewEvent);
             // Only the first column shows the hour labels.
             if(pos==0)
                 event.showTimeLabels = true;

@@ -61,7 +61,7 @@ public class WeekViewFragment extends Fragment {
 
         // The header spans the seven day columns, each an eighth of the screen wide, right of the
         // hour labels' eighth.
-        LinearLayout header = (LinearLayout) rootView.findViewById(R.id.weekHeader);
+        LinearLayout header = rootView.findViewById(R.id.weekHeader);
         header.removeAllViews();
         WeekView weekView = new WeekView(getActivity(), curDay, prefs.getBoolean("sundayFirstDay", false));
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(metrics.widthPixels / 8 * 7, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -73,7 +73,7 @@ public class WeekViewFragment extends Fragment {
         long today = CalendarUtils.getCalendar().getTimeInMillis();
 
         // The first column only draws the hour labels, as the day view's first one does.
-        LinearLayout columns = (LinearLayout) rootView.findViewById(R.id.weekColumns);
+        LinearLayout columns = rootView.findViewById(R.id.weekColumns);
         ((WeeklyEventView) columns.getChildAt(0)).showTimeLabels = true;
         for (int i = 0; i < 7; i++, day.add(Calendar.DATE, 1)) {
             WeeklyEventView eventView = (WeeklyEventView) columns.getChildAt(i + 1);
@@ -88,7 +88,7 @@ public class WeekViewFragment extends Fragment {
         }
 
         // Scrolls to one hour before now, as the day view does.
-        final ScrollView scrlEvents = (ScrollView) rootView.findViewById(R.id.scrlEvents);
+        final ScrollView scrlEvents = rootView.findViewById(R.id.scrlEvents);
         Calendar now = Calendar.getInstance();
         final int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 60, getResources().getDisplayMetrics());

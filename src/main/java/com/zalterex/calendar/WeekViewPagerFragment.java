@@ -59,7 +59,7 @@ public class WeekViewPagerFragment extends Fragment {
         // is then built for that week.
         viewPager.setCurrentItem(currentWeekPos);
 
-        List<Date> dateList = setUpCalendarAdapter();
+        List<Date> dateList = currentWeekDates();
         Calendar calendar = CalendarUtils.getCalendar();
         calendar.setTimeInMillis(dateList.get(0).getTime());
         String weekTitle = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG,
@@ -72,41 +72,41 @@ public class WeekViewPagerFragment extends Fragment {
     }
 
     /**Returns the seven dates of the current week, starting at the configured first day of the week*/
-    private List<Date> setUpCalendarAdapter() {
+    private List<Date> currentWeekDates() {
         Calendar mCal = CalendarUtils.getCalendar();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((Activity)activity).getBaseContext());
         boolean isSundayFirst = prefs.getBoolean("sundayFirstDay", false);
         List<Date> dateList = new ArrayList<>();
-        Calendar mCal1 = CalendarUtils.getCalendar();
+        Calendar weekCal = CalendarUtils.getCalendar();
         // The preference is stored as a string and compared with the Calendar constants (SUNDAY 1,
         // MONDAY 2, SATURDAY 7). A non-numeric value makes parseInt throw.
         int firstDayOfWeek = Integer.parseInt(prefs.getString("startOfWeek", "1"));
-        int firstDay = 0;
+        int daysBack = 0;
 
-        // firstDay is how many days to step back from today to reach the week's first day. For
+        // daysBack is how many days to step back from today to reach the week's first day. For
         // example, on a Wednesday (4) with a Monday start this gives 2. With a Saturday start it
         // gives 4 - 7 = -3, which becomes 4 below. Any other setting leaves it at 0, so the week
         // starts today.
         if (firstDayOfWeek == Calendar.SUNDAY)
-            firstDay = mCal1.get(Calendar.DAY_OF_WEEK) - 1;
+            daysBack = weekCal.get(Calendar.DAY_OF_WEEK) - 1;
         else if (firstDayOfWeek == Calendar.MONDAY)
-            firstDay = mCal1.get(Calendar.DAY_OF_WEEK) - 2;
+            daysBack = weekCal.get(Calendar.DAY_OF_WEEK) - 2;
 
         else if (firstDayOfWeek == Calendar.SATURDAY)
-            firstDay = mCal1.get(Calendar.DAY_OF_WEEK) - 7;
+            daysBack = weekCal.get(Calendar.DAY_OF_WEEK) - 7;
 
-        if (firstDay > 0)
-            mCal1.add(Calendar.DAY_OF_MONTH, -firstDay);
-        else if (firstDay < 0) {
+        if (daysBack > 0)
+            weekCal.add(Calendar.DAY_OF_MONTH, -daysBack);
+        else if (daysBack < 0) {
             // A negative gap means the first day falls later in the Sunday-based numbering. Adding
             // 7 turns the gap into the distance back to the previous such day.
-            firstDay = 7 + firstDay;
-            mCal1.add(Calendar.DAY_OF_MONTH, -firstDay);
+            daysBack = 7 + daysBack;
+            weekCal.add(Calendar.DAY_OF_MONTH, -daysBack);
 
         }
         while (dateList.size() < 7) {
-            dateList.add(mCal1.getTime());
-            mCal1.add(Calendar.DAY_OF_MONTH, 1);
+            dateList.add(weekCal.getTime());
+            weekCal.add(Calendar.DAY_OF_MONTH, 1);
         }
         return dateList;
     }
@@ -175,7 +175,7 @@ public class WeekViewPagerFragment extends Fragment {
         viewPager.setCurrentItem((SWIPE_LIMIT * 52) / 2);
         currentWeekPos = (SWIPE_LIMIT * 52) / 2;
 
-        List<Date> dateList = setUpCalendarAdapter();
+        List<Date> dateList = currentWeekDates();
         Calendar calendar = CalendarUtils.getCalendar();
         calendar.setTimeInMillis(dateList.get(0).getTime());
         String weekTitle = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG,
@@ -199,7 +199,7 @@ public class WeekViewPagerFragment extends Fragment {
                 // Weeks from the middle page, in days. For example, page 652 gives +14.
                 int dayOffset = (position- ((SWIPE_LIMIT * 52) / 2)) * 7;
                 mCalendar.add(Calendar.DATE, dayOffset);
-                int currDay = mCalendar.get(Calendar.DAY_OF_WEEK);
+                int dayOfWeek = mCalendar.get(Calendar.DAY_OF_WEEK);
 
                 // Other weeks start on their first day, which is Sunday or Monday following
                 // "startOfWeek", as the settings store it. The current week keeps today. For
@@ -212,11 +212,11 @@ public class WeekViewPagerFragment extends Fragment {
                     boolean sundayFirst = preferences.getString("startOfWeek", "1").equals("1");
                     if (sundayFirst)
                     {
-                        mCalendar.add(Calendar.DATE, 1 - currDay);
+                        mCalendar.add(Calendar.DATE, 1 - dayOfWeek);
                     }
                     else
                     {
-                        mCalendar.add(Calendar.DATE, 2 - currDay);
+                        mCalendar.add(Calendar.DATE, 2 - dayOfWeek);
                     }
                 }
 

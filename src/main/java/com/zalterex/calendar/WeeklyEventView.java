@@ -222,7 +222,7 @@ public class WeeklyEventView extends LinearLayout {
                     }
                     // Event title, at least 40 px high
                     String title = eventDetail.getTitle();
-                    LinearLayout linearlayout1 = new LinearLayout(context);
+                    LinearLayout eventLayout = new LinearLayout(context);
                     TextView eventText = new TextView(context);
                     int eventHeight = endTime - startTime;
                     if(eventHeight < 40){
@@ -238,9 +238,9 @@ public class WeeklyEventView extends LinearLayout {
                     eventText.setVisibility(View.VISIBLE);
                     eventText.setText(title);
                     eventText.setMinHeight(eventHeight);
-                    linearlayout1.setBackgroundColor(eventDetail.getColor());
+                    eventLayout.setBackgroundColor(eventDetail.getColor());
 
-                    linearlayout1.addView(eventText);
+                    eventLayout.addView(eventText);
                     eventText.setBackgroundResource(R.drawable.colored_rectangle);
                     // This also overwrites the eventColor field with this event's colour.
                     if (eventDetail.getColor() != 0) {
@@ -279,15 +279,15 @@ public class WeeklyEventView extends LinearLayout {
 
                     // Children added after LinearLayout's own layout pass are measured and laid
                     // out by hand, from startTime to endTime.
-                    linearlayout1.measure(mDayWidth, (int) dayHeight);
-                    linearlayout1.layout(0, startTime, mDayWidth, endTime);
+                    eventLayout.measure(mDayWidth, (int) dayHeight);
+                    eventLayout.layout(0, startTime, mDayWidth, endTime);
 
-                    linearlayout1.setY(startTime);
-                    linearlayout1.setX(0);
+                    eventLayout.setY(startTime);
+                    eventLayout.setX(0);
 
                     // The click handler casts this tag to Long, so getEventId must box to Long.
-                    linearlayout1.setTag(((EventDetail) events.get(d)).getEventId());
-                    linearlayout1.setOnClickListener(new OnClickListener() {
+                    eventLayout.setTag(((EventDetail) events.get(d)).getEventId());
+                    eventLayout.setOnClickListener(new OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -303,7 +303,7 @@ public class WeeklyEventView extends LinearLayout {
 
                         }
                     });
-                    this.addView(linearlayout1);
+                    this.addView(eventLayout);
                 }
             }
         }
@@ -344,11 +344,11 @@ public class WeeklyEventView extends LinearLayout {
             Calendar cal = Calendar.getInstance();
             cal.setTimeZone(TimeZone.getDefault());
 
-            int hour2 = cal.get(Calendar.HOUR_OF_DAY);
+            int nowHour = cal.get(Calendar.HOUR_OF_DAY);
             int min = cal.get(Calendar.MINUTE);
             Resources r = getResources();
             // Same minute-to-dp mapping as the events. For example, 14:05 gives 845 dp.
-            int yPos = (hour2 * 60) + min;
+            int yPos = (nowHour * 60) + min;
             yPos = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, yPos * 1 / 1,
                     r.getDisplayMetrics()));
 
